@@ -1,0 +1,6 @@
+package com.quaritor.sm2.communication;
+
+public interface AntennaAsynchronousActionListener {
+	void onComplete();
+	void onTimeout();
+}

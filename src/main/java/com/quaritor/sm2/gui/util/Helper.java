@@ -1,0 +1,291 @@
+package com.quaritor.sm2.gui.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.v4.view.MotionEventCompat;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.quaritor.sm2.R;
+import com.quaritor.sm2.domain.Station;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class Helper {
+	
+	static final String TAG = "SmartAntenna_DEBUG";
+
+	/**
+	 * Returns false when the thread is interrupted before the full delay has passed.
+	 */
+	public static boolean sleep(long milliseconds) {
+		boolean ret = true;
+		try {
+			Thread.sleep(milliseconds);
+		} catch (InterruptedException e) {
+			ret = false;
+		}
+		return ret;
+	}
+	
+	public static boolean isEmulator() {
+		return "sdk".equals(Build.PRODUCT);
+	}
+	
+	public static int getResourceId(Resources resources, String resourceType, String resourceName) {
+		// Returns 0 when no resource with that name and type exists in this package.
+		int drawableResourceId = resources.getIdentifier(resourceName, resourceType, "com.quaritor.sm2");
+		return drawableResourceId;
+	}
+	
+	public static Drawable getDrawable(Resources resources, String drawableName) {
+		Drawable drawable = null;
+		try {
+			// An id of 0 makes getDrawable throw NotFoundException, so an unknown name yields
+			// null.
+			drawable = resources.getDrawable(getDrawableResourceId(resources, drawableName));
+		} catch (Resources.NotFoundException e) {
+			// missing drawable yields null
+		}
+		return drawable;
+	}
+	
+	public static int getDrawableResourceId(Resources resources, String drawableName) {
+		return getResourceId(resources, "drawable", drawableName);
+	}
+	
+	public static int dpiToPixels(int dpi, DisplayMetrics displayMetrics) {
+		float density = displayMetrics.densityDpi; 
+		// Integer arithmetic truncates, e.g. 100 with densityDpi 240 gives 66; densityDpi 0 throws
+		// ArithmeticException.
+		int pixels = dpi * 160 / (int)density; 
+		return pixels;
+	}
+	
+	public static DisplayMetrics getDisplayMetrix(Context context) {
+	    DisplayMetrics displaymetrics = new DisplayMetrics();
+	    WindowManager wm = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+		Display display = wm.getDefaultDisplay();
+	    display.getMetrics(displaymetrics);
+	    return displaymetrics;
+	}
+
+	public static void toggleVisibility(View view) {
+		view.setVisibility(view.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+	}
+	
+	public static void setVisibility(View view, boolean show) {
+		view.setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+	
+	public static void dumpMotionEvent(MotionEvent motionEvent) {
+		int keyCode = MotionEventCompat.getActionMasked(motionEvent);
+		switch (keyCode) {
+        case MotionEvent.ACTION_DOWN:
+            Log.i("Radio", "-- down");
+            break;
+        case MotionEvent.ACTION_MOVE:
+            Log.i("Radio", "-- move");
+            break;
+        case MotionEvent.ACTION_UP:
+            Log.i("Radio", "-- up");
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            Log.i("Radio", "-- cancel");
+            break;
+        case MotionEvent.ACTION_OUTSIDE:
+            Log.i("Radio", "-- outside");
+            break;
+        default:
+        	Log.i("Radio", "-- default" + keyCode);
+            break;
+        }
+	}
+
+	public static void dumpStack(String tag) {
+		Writer result = new StringWriter();
+		PrintWriter printWriter = new PrintWriter(result);
+		new Exception().printStackTrace(printWriter);
+		String stacktrace = result.toString();
+
+		Log.e(tag, stacktrace);
+	}
+
+	public static String dimensionsToString(View v) {
+		return "width={" + v.getMeasuredWidth() + "/" + v.getWidth() + "/" + View.MeasureSpec.getSize(v.getLayoutParams().width) + "};height={" + v.getMeasuredHeight() + "/" + v.getHeight() + "/" + View.MeasureSpec.getSize(v.getLayoutParams().height) + "}"; 
+	}
+
+	public static String dimensionsToString(ImageView v) {
+		return v.getMeasuredWidth() + "--" + v.getWidth() + "--" + View.MeasureSpec.getSize(v.getLayoutParams().width) + "--" + v.getDrawable().getIntrinsicWidth(); 
+	}
+
+	/**
+	 * Scales up or down by the smaller ratio and keeps the aspect ratio, e.g. 200x100 into 100x100
+	 * draws 100x50 at top 25.
+	 */
+	public static Drawable fitIn(Context context, Drawable image, int targetWidth, int targetHeight) {
+		// scales the bitmap to fit and centers it on a canvas of the target size
+		Bitmap b = ((BitmapDrawable)image).getBitmap();
+		float wRatio = (float) targetWidth / (float) b.getWidth(); 
+		float hRatio = (float) targetHeight / (float) b.getHeight(); 
+		float finalRatio;
+		if (wRatio < 1 || hRatio < 1) {
+			finalRatio = Math.min(wRatio, hRatio);			
+		} else {
+			finalRatio = Math.min(wRatio, hRatio);			
+		}
+		int resizedWidth = (int) ((float) b.getWidth() * finalRatio);
+		int resizedHeight = (int) ((float) b.getHeight() * finalRatio);
+		int resizedLeft = (int) Math.max(0, (targetWidth - resizedWidth) / 2);
+		int resizedTop = (int) Math.max(0, (targetHeight - resizedHeight) / 2);
+		Bitmap target = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+		Canvas targetCanvas = new Canvas(target);
+		targetCanvas.drawBitmap(b, new Rect(0, 0, b.getWidth(), b.getHeight()), new Rect(resizedLeft, resizedTop, resizedLeft + resizedWidth, resizedTop + resizedHeight), null);
+		return new BitmapDrawable(context.getResources(), target);
+	}
+
+	public static Drawable resize(Context context, Drawable image, int targetWidth, int targetHeight) {
+		Bitmap b = ((BitmapDrawable)image).getBitmap();
+		// Stretches to the exact size without keeping the aspect ratio.
+		Bitmap bitmapResized = Bitmap.createScaledBitmap(b, targetWidth, targetHeight, false);
+		return new BitmapDrawable(context.getResources(), bitmapResized);
+	}
+
+	public static boolean isPointInsideView(float x, float y, View view) {
+		// Strict comparisons exclude the edges, and the bounds are in the parent's coordinates.
+		boolean result = x > view.getLeft() && x < view.getRight() && y > view.getTop() && y < view.getBottom();  
+		return result;
+	}
+
+	public static String rectangleToString(View headPanel) {
+		return "[x1=" + headPanel.getLeft() + ";x2=" + headPanel.getRight() + ";y=" + headPanel.getTop() + ";y2=" + headPanel.getBottom() + "]"; 
+	}
+
+	public static String getCurrentCountryIsoCode(TelephonyManager telephonyManager) {
+		String countryCode = telephonyManager.getNetworkCountryIso();
+		if (countryCode == null) {
+			countryCode = "";
+		}
+		Log.d(TAG, "country code: " + countryCode);
+		return countryCode;
+	}
+
+	public static Station mockStation(int aux) {
+		// All fields derive from aux; the byte cast wraps for values above 127.
+		return new Station(aux, aux * 1000, (byte) aux, "mock" + aux, "Mock Station " + aux) {
+			@Override
+			public Drawable getItemDrawable(Context context) {
+				return context.getResources().getDrawable(R.drawable.ado);
+			}
+		};
+	}
+	
+	public static String getAttributesNamespace(Object o) {
+		String namespace = "http://schemas.android.com/apk/lib/" + o.getClass().getPackage().getName();
+		return namespace;
+	}
+
+	public static void cancelTask(String taskSid) {
+		// The per-id lock keeps cancel and schedule for the same id from interleaving.
+		Object lock = getScheduleLock(taskSid);
+		synchronized (lock) {
+			TimerTask scheduledTask = scheduleTasks.get(taskSid);
+			if (scheduledTask != null) {
+				scheduledTask.cancel();
+				scheduleTasks.remove(taskSid);
+			}
+		}
+	}
+
+	public static void scheduleAndCancelPreviousIfNewer(String taskSid, long delay, final Runnable task) {
+		scheduleAndCancelPreviousIfNewer(taskSid, delay, null, task);
+	}
+
+	/**
+	 * Any pending task under the same id is cancelled first, so each id has at most one live task;
+	 * a null period runs once.
+	 */
+	public static void scheduleAndCancelPreviousIfNewer(String taskSid, long delay, Long period, final Runnable task) {
+		Object lock = getScheduleLock(taskSid);
+		synchronized (lock) {
+			TimerTask scheduledTask = scheduleTasks.get(taskSid);
+			if (scheduledTask != null) {
+				// Cancelling does not stop a run that is already executing.
+				scheduledTask.cancel();
+			}
+			// A fresh TimerTask is needed every time because Timer rejects a task that was already
+			// scheduled or cancelled.
+			scheduledTask = new TimerTask() {
+				@Override
+				public void run() {
+					task.run();
+				}
+			};
+			if (period != null) {
+				// Fixed-delay repetition, so the next run is timed from the end of the previous
+				// one.
+				scheduleTimer.schedule(scheduledTask, delay, period);
+			} else {
+				scheduleTimer.schedule(scheduledTask, delay);
+			}
+			// The entry remains after a one-shot task has run; a later cancel only cancels a
+			// finished task.
+			scheduleTasks.put(taskSid, scheduledTask);
+		}
+	}
+
+	/**
+	 * Creates one lock object per id on first use; entries are never removed.
+	 */
+	private static Object getScheduleLock(String taskSid) {
+		Object lock = scheduleLocks.get(taskSid);
+		if (lock == null) {
+			synchronized (scheduleLocks) {
+				lock = scheduleLocks.get(taskSid);
+				if (lock == null) {
+					lock = new Object();
+					scheduleLocks.put(taskSid, lock);
+				}
+			}
+		}
+		return lock;
+	}
+
+	public static int decibelToPercentage(int decibel, int maxDecibels) {
+		// Maps 0..max to 10..100, e.g. decibel 0 gives 10 and decibel == max gives 100.
+		int percentage = (int) (10 * Math.pow(10, decibel / (double) maxDecibels));
+		return percentage;
+	}
+	
+	public static int percentageToDecibel(int setVolumePercentage, int maxVolumeDecibel) {
+		double toReturn = maxVolumeDecibel * Math.log10(setVolumePercentage / 10.0);
+		// Inverse of decibelToPercentage, clamped to 0..max; 10 or below, including 0 (log10 is
+		// -Infinity), gives 0.
+		return (int) Math.max(0, Math.min(maxVolumeDecibel, toReturn));
+	}
+
+	private static final Map<String, Object> scheduleLocks = new HashMap<String, Object>(); 
+	private static final Map<String, TimerTask> scheduleTasks = new HashMap<String, TimerTask>(); 
+	/**
+	 * One background thread runs every scheduled task in turn, so a slow task delays the others.
+	 */
+	private static final Timer scheduleTimer = new Timer();
+}
