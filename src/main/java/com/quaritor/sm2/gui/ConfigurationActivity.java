@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.ToggleButton;
 
 import com.quaritor.sm2.R;
 import com.quaritor.sm2.domain.Antenna;
