@@ -6,6 +6,8 @@ import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.quaritor.sm2.communication.BluetoothConnectionKeepAliveService;
@@ -98,5 +100,19 @@ public abstract class AppTestCase {
 
 	protected <T extends View> T view(int id) {
 		return host.current().findViewById(id);
+	}
+
+	/** A finger pulling the head down by 200 px, as the screens with a head take it. */
+	protected void pullDownHead() {
+		View frame = view(R.id.frame);
+		View head = view(R.id.head);
+		float x = head.getLeft() + head.getWidth() / 2f + 10;
+		float y = head.getTop() + 10;
+		long time = SystemClock.uptimeMillis();
+		frame.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 4; step++) {
+			frame.dispatchTouchEvent(MotionEvent.obtain(time, time + 50 * step, MotionEvent.ACTION_MOVE, x, y + 50 * step, 0));
+		}
+		frame.dispatchTouchEvent(MotionEvent.obtain(time, time + 250, MotionEvent.ACTION_UP, x, y + 200, 0));
 	}
 }

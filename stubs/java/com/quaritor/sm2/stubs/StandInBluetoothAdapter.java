@@ -9,7 +9,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -36,7 +35,7 @@ public class StandInBluetoothAdapter extends ShadowBluetoothAdapter {
 		return device;
 	}
 
-	@Resetter
+	/** No device is left in range. */
 	public static void reset() {
 		inRange.clear();
 		ShadowBluetoothAdapter.reset();

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -38,7 +37,7 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice {
 		peers.put(address, peer);
 	}
 
-	@Resetter
+	/** No device is left with a peer. */
 	public static void reset() {
 		peers.clear();
 		ShadowBluetoothDevice.reset();

@@ -42,6 +42,8 @@ public class StandIns {
 
 	public static StandIns install() throws IOException {
 		StandIns standIns = new StandIns();
+		StandInBluetoothAdapter.reset();
+		StandInBluetoothDevice.reset();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		StandInBluetoothAdapter.placeInRange(ANTENNA_ADDRESS, "SM20-0042");
