@@ -1,14 +1,16 @@
 /*
  * STAND-IN for the native updater library libSmartAntenna.so: sends a firmware file in Motorola
  * S-record form to the antenna, one record per carriage-return-ended line, through the Antenna
- * object's sendByteArray, and reads each record's acknowledgement (0x06) through readByteArray.
- * Progress goes to onUpgradeProgress. Fails on a missing file, a refused record or no answer.
+ * object's sendByteArray, and reads each record's acknowledgement (0x06; 0x15 refuses it) through
+ * readByteArray. Progress goes to onUpgradeProgress. Fails on a missing file, a refused record or no
+ * answer.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
 
 #define ACK 0x06
+#define NAK 0x15
 
 JNIEXPORT jboolean JNICALL
 Java_com_quaritor_sm2_domain_Antenna_launchAntennaUpdate(JNIEnv *env, jobject antenna, jstring path)
@@ -49,9 +51,13 @@ Java_com_quaritor_sm2_domain_Antenna_launchAntennaUpdate(JNIEnv *env, jobject an
         (*env)->CallVoidMethod(env, antenna, send, record);
         (*env)->DeleteLocalRef(env, record);
 
+        /* text the antenna sent before the update began may come first: skip it */
         jbyte ack = 0;
-        jint count = (*env)->CallIntMethod(env, antenna, read, answer);
-        if (!(*env)->ExceptionCheck(env) && count == 1) {
+        while (ack != ACK && ack != NAK) {
+            jint count = (*env)->CallIntMethod(env, antenna, read, answer);
+            if ((*env)->ExceptionCheck(env) || count != 1) {
+                break;
+            }
             (*env)->GetByteArrayRegion(env, answer, 0, 1, &ack);
         }
         if ((*env)->ExceptionCheck(env) || ack != ACK) {

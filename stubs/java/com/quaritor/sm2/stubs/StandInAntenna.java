@@ -26,8 +26,9 @@ import java.util.concurrent.TimeUnit;
  * volume, cars in range, paired cars, firmware version, power) and answers the lines the app sends,
  * each ended by a carriage return, with key=value lines joined by a line feed. S-records of a
  * firmware update are acknowledged one by one (0x06, or 0x15 for a refused record); the S0 header
- * names the new firmware, which the antenna runs once the end record arrives. Switched off, it drops
- * its link and refuses connections.
+ * names the new firmware, which the antenna runs once the end record arrives; until then it stays in
+ * its bootloader. Switched off, it drops its link and refuses connections; switched on again, it
+ * tunes back to its station and says so on the next link.
  */
 public class StandInAntenna implements StandInBluetoothDevice.Peer {
 
@@ -79,6 +80,7 @@ public class StandInAntenna implements StandInBluetoothDevice.Peer {
 		return thread;
 	});
 	private volatile boolean switchedOn = true;
+	private volatile boolean rebooted;
 	private volatile Link link;
 	private volatile String firmwareVersion;
 	private volatile String pendingFirmware;
@@ -124,6 +126,7 @@ public class StandInAntenna implements StandInBluetoothDevice.Peer {
 	/** Power cut: the link drops and connections are refused until switchOn. */
 	public void switchOff() {
 		switchedOn = false;
+		rebooted = true;
 	}
 
 	public void switchOn() {
@@ -389,7 +392,14 @@ public class StandInAntenna implements StandInBluetoothDevice.Peer {
 			InputStream fromApp = shadow.getOutputStreamSink();
 			OutputStream toApp = shadow.getInputStreamFeeder();
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
-			while (switchedOn && socket.isConnected() && link == this) {
+			if (rebooted) {
+				rebooted = false;
+				// back from a power cut, the tuner finds the last station again
+				send("DAB_STATUS_TUNING");
+				later(300, () -> send("DAB_STATUS_SELECTED"));
+			}
+			while (true) {
+				// what the app wrote before it closed the link still arrives
 				int available = fromApp.available();
 				for (int i = 0; i < available; i++) {
 					int b = fromApp.read();
@@ -410,6 +420,9 @@ public class StandInAntenna implements StandInBluetoothDevice.Peer {
 					toApp.write(out);
 				}
 				toApp.flush();
+				if (!switchedOn || !socket.isConnected() || link != this) {
+					return;
+				}
 				Thread.sleep(5);
 			}
 		}

@@ -1,5 +1,7 @@
 package com.quaritor.sm2.domain;
 
+import java.util.Objects;
+
 /**
  * Pairs a MAC address with a display name; both may be null.
  */
@@ -21,6 +23,19 @@ public class Car {
 		return macAddress;
 	}
 	
+	/**
+	 * The same car is the same MAC address, whatever name it gives.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Car && Objects.equals(macAddress, ((Car) o).macAddress);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(macAddress);
+	}
+
 	@Override
 	public String toString() {
 		return "Car: " + displayName + "@" + macAddress; 

@@ -3,6 +3,7 @@ package com.quaritor.sm2.domain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -83,6 +84,22 @@ public class AntennaCommunicatorTest {
 		waitFor(() -> events.size() == 2);
 		assertEquals("[disconnected, disconnected]", events.toString());
 		assertEquals(AntennaCommunicator.ConnectionState.CONNECTING, communicator.getState());
+	}
+
+	@Test
+	public void reconnectsForTenSecondsFromTheFirstFailureOfAStreak() throws Exception {
+		// a start time left from an older streak is forgotten by the connection
+		setField(communicator, "reconnectStartTime", System.currentTimeMillis() - 11000);
+		communicator.connect();
+		waitFor(() -> communicator.isConnected());
+		shadowOf(socket).getInputStreamFeeder().close();
+		waitFor(() -> events.contains("disconnected"));
+		assertEquals(AntennaCommunicator.ConnectionState.CONNECTING, communicator.getState());
+
+		setField(communicator, "reconnectStartTime", System.currentTimeMillis() - 11000);
+		waitFor(() -> events.contains("timeout"));
+		assertEquals("[connected, disconnected, disconnected, timeout]", events.toString());
+		assertEquals(AntennaCommunicator.ConnectionState.DISCONNECTED, communicator.getState());
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
