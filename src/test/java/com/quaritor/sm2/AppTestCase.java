@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quaritor.sm2.communication.BluetoothConnectionKeepAliveService;
 import com.quaritor.sm2.domain.Antenna;
@@ -20,6 +23,7 @@ import com.quaritor.sm2.gui.AbstractConnectedActivity;
 import com.quaritor.sm2.gui.FavoriteListActivity;
 import com.quaritor.sm2.gui.LikeListActivity;
 import com.quaritor.sm2.gui.UpgradeFirmwareTask;
+import com.quaritor.sm2.gui.ViewPagerAdapter;
 import com.quaritor.sm2.gui.util.Fonts;
 import com.quaritor.sm2.stubs.AndroidHost;
 import com.quaritor.sm2.stubs.StandIns;
@@ -30,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -100,6 +106,26 @@ public abstract class AppTestCase {
 
 	protected <T extends View> T view(int id) {
 		return host.current().findViewById(id);
+	}
+
+	/** The station page the radio screen shows. */
+	protected View page() {
+		ViewPager pager = view(R.id.pager);
+		return ((ViewPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem());
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The names the device list of the chooser or the pairing screen shows. */
+	protected List<String> listedDevices() {
+		ListView list = view(R.id.devices_list);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(text(list.getAdapter().getView(i, null, list), R.id.device_name));
+		}
+		return names;
 	}
 
 	/** A finger pulling the head down by 200 px, as the screens with a head take it. */

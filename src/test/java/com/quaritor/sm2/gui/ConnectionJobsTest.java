@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.quaritor.sm2.AppTestCase;
 import com.quaritor.sm2.R;
@@ -28,7 +25,7 @@ public class ConnectionJobsTest extends AppTestCase {
 	@Before
 	public void launch() throws Exception {
 		host.launch(SplashActivity.class);
-		runUntil("Radio Nova's track", () -> showing(RadioDetailsActivity.class) && text(R.id.track_infos).startsWith("Bonobo"));
+		runUntil("Radio Nova's track", () -> showing(RadioDetailsActivity.class) && text(page(), R.id.track_infos).startsWith("Bonobo"));
 	}
 
 	@Test
@@ -47,7 +44,7 @@ public class ConnectionJobsTest extends AppTestCase {
 		host.run(2500);
 		standIns.antenna.switchOn();
 		runUntil("the screen back", () -> !view(R.id.antenna_unavailable_panel).isShown()
-				&& view(R.id.content_panel).isShown() && text(R.id.radio_name_label).equals("Radio Nova"));
+				&& view(R.id.content_panel).isShown() && text(page(), R.id.radio_name_label).equals("Radio Nova"));
 	}
 
 	@Test
@@ -71,12 +68,4 @@ public class ConnectionJobsTest extends AppTestCase {
 		runUntil("the radio screen", () -> showing(RadioDetailsActivity.class));
 	}
 
-	private View page() {
-		ViewPager pager = view(R.id.pager);
-		return ((ViewPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem());
-	}
-
-	private String text(int id) {
-		return ((TextView) page().findViewById(id)).getText().toString();
-	}
 }

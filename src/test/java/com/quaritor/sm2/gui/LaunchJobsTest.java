@@ -2,7 +2,6 @@ package com.quaritor.sm2.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,8 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 1 and 2: launching the app and choosing the antenna. */
 public class LaunchJobsTest extends AppTestCase {
@@ -55,12 +52,12 @@ public class LaunchJobsTest extends AppTestCase {
 	@Test
 	public void chooserListsDevicesRescansOnPullDownAndOpensTheSm20() throws Exception {
 		host.launch(ChooseAntennaActivity.class);
-		assertEquals("[Pixel 7]", listed().toString());
+		assertEquals("[Pixel 7]", listedDevices().toString());
 
 		pullDownHead();
 		runUntil("the dots moving", () -> ((HeadDots) view(R.id.head_dots)).getActiveIndex() != null);
-		runUntil("the devices found", () -> listed().size() == 4);
-		assertEquals("[Pixel 7, SM20-0042, SM10-0815, " + StandIns.NAMELESS_ADDRESS + "]", listed().toString());
+		runUntil("the devices found", () -> listedDevices().size() == 4);
+		assertEquals("[Pixel 7, SM20-0042, SM10-0815, " + StandIns.NAMELESS_ADDRESS + "]", listedDevices().toString());
 
 		tap(0);
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -80,12 +77,4 @@ public class LaunchJobsTest extends AppTestCase {
 		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
-	private List<String> listed() {
-		ListView list = view(R.id.devices_list);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.device_name)).getText().toString());
-		}
-		return names;
-	}
 }

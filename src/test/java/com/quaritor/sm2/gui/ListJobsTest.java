@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.quaritor.sm2.AppTestCase;
 import com.quaritor.sm2.R;
@@ -88,11 +87,6 @@ public class ListJobsTest extends AppTestCase {
 		runUntil("the chooser, the antenna being closed", () -> showing(ChooseAntennaActivity.class));
 	}
 
-	private View page() {
-		ViewPager pager = view(R.id.pager);
-		return ((ViewPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem());
-	}
-
 	private ViewPagerAdapter listPages() {
 		ViewPager pager = ((View) view(R.id.content_list)).findViewById(R.id.pager);
 		return (ViewPagerAdapter) pager.getAdapter();
@@ -106,7 +100,4 @@ public class ListJobsTest extends AppTestCase {
 		return listPages().getPage(page).findViewById(slotId);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 }

@@ -23,13 +23,13 @@ public class RadioJobsTest extends AppTestCase {
 	public void openRadioScreen() throws Exception {
 		BluetoothLookup.tryConnect(context, StandIns.ANTENNA_ADDRESS);
 		host.launch(RadioDetailsActivity.class);
-		runUntil("Radio Nova's track", () -> text(R.id.track_infos).startsWith("Bonobo"));
+		runUntil("Radio Nova's track", () -> text(page(), R.id.track_infos).startsWith("Bonobo"));
 	}
 
 	@Test
 	public void showsThePlayedStationItsTrackAndSignalThenTheLostLink() throws Exception {
-		assertEquals("Radio Nova", text(R.id.radio_name_label));
-		assertEquals("Bonobo\r\nKerala\r\n", text(R.id.track_infos));
+		assertEquals("Radio Nova", text(page(), R.id.radio_name_label));
+		assertEquals("Bonobo\r\nKerala\r\n", text(page(), R.id.track_infos));
 		ImageView logo = page().findViewById(R.id.radio_logo);
 		assertEquals(View.VISIBLE, logo.getVisibility());
 		assertTrue(logo.getDrawable() != null);
@@ -47,12 +47,12 @@ public class RadioJobsTest extends AppTestCase {
 		ViewPager pager = view(R.id.pager);
 		pager.setCurrentItem(2);
 		runUntil("the no-signal panel while seeking", () -> view(R.id.no_signal_panel).isShown());
-		runUntil("the next station", () -> text(R.id.radio_name_label).equals("NRJ"));
+		runUntil("the next station", () -> text(page(), R.id.radio_name_label).equals("NRJ"));
 		assertEquals("NRJ", standIns.antenna.getPlayedStationLabel());
-		runUntil("its track", () -> text(R.id.track_infos).startsWith("Dua Lipa"));
+		runUntil("its track", () -> text(page(), R.id.track_infos).startsWith("Dua Lipa"));
 
 		pager.setCurrentItem(0);
-		runUntil("the previous station", () -> text(R.id.radio_name_label).equals("Radio Nova"));
+		runUntil("the previous station", () -> text(page(), R.id.radio_name_label).equals("Radio Nova"));
 		assertEquals(1, pager.getCurrentItem());
 	}
 
@@ -63,7 +63,7 @@ public class RadioJobsTest extends AppTestCase {
 		runUntil("a frequency", () -> ((TextView) view(R.id.scan_frequency)).getText().toString().endsWith("MHz"));
 		runUntil("the end of the scan", () -> !view(R.id.scan_progress_overlay).isShown());
 		assertEquals(View.VISIBLE, view(R.id.content_panel).getVisibility());
-		runUntil("the first station again", () -> text(R.id.radio_name_label).equals("Radio Nova"));
+		runUntil("the first station again", () -> text(page(), R.id.radio_name_label).equals("Radio Nova"));
 	}
 
 	@Test
@@ -78,15 +78,6 @@ public class RadioJobsTest extends AppTestCase {
 				assertTrue(strength + "% bar " + bar, shows(bars[bar], strength >= bar * 20 ? lit[bar] : dark[bar]));
 			}
 		}
-	}
-
-	private View page() {
-		ViewPager pager = view(R.id.pager);
-		return ((ViewPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem());
-	}
-
-	private String text(int id) {
-		return ((TextView) page().findViewById(id)).getText().toString();
 	}
 
 	private boolean shows(int imageViewId, int drawableId) {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.quaritor.sm2.AppTestCase;
 import com.quaritor.sm2.R;
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 8 and 9: the configuration screen and pairing the antenna with the car. */
 public class SettingsJobsTest extends AppTestCase {
@@ -68,9 +65,9 @@ public class SettingsJobsTest extends AppTestCase {
 	@Test
 	public void pairingListsEachCarOnceAndSendsThePinTyped() throws Exception {
 		view(R.id.pairing_button).performClick();
-		runUntil("the cars", () -> showing(PairWithCarActivity.class) && cars().size() == 2);
+		runUntil("the cars", () -> showing(PairWithCarActivity.class) && listedDevices().size() == 2);
 		host.run(500);
-		assertEquals("[Golf VII, " + StandIns.NAMELESS_CAR_ADDRESS + "]", cars().toString());
+		assertEquals("[Golf VII, " + StandIns.NAMELESS_CAR_ADDRESS + "]", listedDevices().toString());
 
 		pairFirstCar("9999");
 		runUntil("the failure", () -> "Pairing the car with the antenna failed".equals(ShadowToast.getTextOfLatestToast()));
@@ -92,12 +89,4 @@ public class SettingsJobsTest extends AppTestCase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	private List<String> cars() {
-		ListView list = view(R.id.devices_list);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.device_name)).getText().toString());
-		}
-		return names;
-	}
 }
