@@ -22,6 +22,7 @@ import com.quaritor.sm2.gui.AbstractActivity;
 import com.quaritor.sm2.gui.AbstractConnectedActivity;
 import com.quaritor.sm2.gui.FavoriteListActivity;
 import com.quaritor.sm2.gui.LikeListActivity;
+import com.quaritor.sm2.gui.RadioDetailsActivity;
 import com.quaritor.sm2.gui.UpgradeFirmwareTask;
 import com.quaritor.sm2.gui.ViewPagerAdapter;
 import com.quaritor.sm2.gui.util.Fonts;
@@ -106,6 +107,13 @@ public abstract class AppTestCase {
 
 	protected <T extends View> T view(int id) {
 		return host.current().findViewById(id);
+	}
+
+	/** The radio screen on the antenna saved by its address, playing Radio Nova. */
+	protected void openRadioScreen() throws InterruptedException {
+		BluetoothLookup.tryConnect(context, StandIns.ANTENNA_ADDRESS);
+		host.launch(RadioDetailsActivity.class);
+		runUntil("Radio Nova's track", () -> text(page(), R.id.track_infos).startsWith("Bonobo"));
 	}
 
 	/** The station page the radio screen shows. */

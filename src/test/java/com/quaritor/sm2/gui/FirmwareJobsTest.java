@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.quaritor.sm2.AppTestCase;
 import com.quaritor.sm2.R;
 import com.quaritor.sm2.domain.Antenna;
-import com.quaritor.sm2.domain.BluetoothLookup;
-import com.quaritor.sm2.stubs.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +29,8 @@ public class FirmwareJobsTest extends AppTestCase {
 	private final Set<Integer> progress = new TreeSet<>();
 
 	@Before
-	public void openRadioScreen() throws Exception {
-		BluetoothLookup.tryConnect(context, StandIns.ANTENNA_ADDRESS);
-		host.launch(RadioDetailsActivity.class);
-		runUntil("the firmware version", () -> StandIns.FIRMWARE_VERSION.equals(settings().getFirmwareFullName()));
+	public void openRadio() throws Exception {
+		openRadioScreen();
 	}
 
 	@Test

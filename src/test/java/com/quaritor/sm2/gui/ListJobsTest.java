@@ -10,9 +10,7 @@ import android.view.View;
 import com.quaritor.sm2.AppTestCase;
 import com.quaritor.sm2.R;
 import com.quaritor.sm2.domain.Antenna;
-import com.quaritor.sm2.domain.BluetoothLookup;
 import com.quaritor.sm2.domain.Station;
-import com.quaritor.sm2.stubs.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,10 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ListJobsTest extends AppTestCase {
 
 	@Before
-	public void openRadioScreen() throws Exception {
-		BluetoothLookup.tryConnect(context, StandIns.ANTENNA_ADDRESS);
-		host.launch(RadioDetailsActivity.class);
-		runUntil("Radio Nova's track", () -> text(page(), R.id.track_infos).startsWith("Bonobo"));
+	public void openRadio() throws Exception {
+		openRadioScreen();
 	}
 
 	@Test

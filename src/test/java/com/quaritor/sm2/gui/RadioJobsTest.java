@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.quaritor.sm2.AppTestCase;
 import com.quaritor.sm2.R;
-import com.quaritor.sm2.domain.BluetoothLookup;
-import com.quaritor.sm2.stubs.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,10 +18,8 @@ import org.junit.Test;
 public class RadioJobsTest extends AppTestCase {
 
 	@Before
-	public void openRadioScreen() throws Exception {
-		BluetoothLookup.tryConnect(context, StandIns.ANTENNA_ADDRESS);
-		host.launch(RadioDetailsActivity.class);
-		runUntil("Radio Nova's track", () -> text(page(), R.id.track_infos).startsWith("Bonobo"));
+	public void openRadio() throws Exception {
+		openRadioScreen();
 	}
 
 	@Test

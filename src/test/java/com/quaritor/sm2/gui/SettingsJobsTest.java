@@ -13,8 +13,6 @@ import android.widget.SeekBar;
 
 import com.quaritor.sm2.AppTestCase;
 import com.quaritor.sm2.R;
-import com.quaritor.sm2.domain.Antenna;
-import com.quaritor.sm2.domain.BluetoothLookup;
 import com.quaritor.sm2.stubs.StandIns;
 
 import org.junit.Before;
@@ -29,9 +27,7 @@ public class SettingsJobsTest extends AppTestCase {
 
 	@Before
 	public void openConfiguration() throws Exception {
-		BluetoothLookup.tryConnect(context, StandIns.ANTENNA_ADDRESS);
-		host.launch(RadioDetailsActivity.class);
-		runUntil("music", () -> Antenna.getCurrent(context).isPlayingMusic());
+		openRadioScreen();
 		view(R.id.configuration_button).performClick();
 		runUntil("the configuration", () -> showing(ConfigurationActivity.class));
 	}
