@@ -100,6 +100,7 @@ public class BluetoothClient {
 		private final BluetoothDevice device;
 		private BluetoothSocket socket;
 		private OutputStream output;
+		private boolean closed;
 
 		Link(BluetoothDevice device) {
 			super("BluetoothClient-" + device.getAddress());
@@ -111,6 +112,9 @@ public class BluetoothClient {
 			InputStream input;
 			try {
 				synchronized (this) {
+					if (closed) {
+						return;
+					}
 					socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
 				}
 				socket.connect();
@@ -147,6 +151,7 @@ public class BluetoothClient {
 		}
 
 		synchronized void close() {
+			closed = true;
 			try {
 				if (socket != null) {
 					socket.close();
