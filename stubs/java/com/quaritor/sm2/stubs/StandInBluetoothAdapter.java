@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -29,7 +30,7 @@ public class StandInBluetoothAdapter extends ShadowBluetoothAdapter {
 	/** Places a device in range of the phone; a null name is a device that tells none. */
 	public static BluetoothDevice placeInRange(String address, String name) {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-		ShadowBluetoothDevice shadow = org.robolectric.shadow.api.Shadow.extract(device);
+		ShadowBluetoothDevice shadow = Shadow.extract(device);
 		shadow.setName(name);
 		inRange.add(device);
 		return device;
