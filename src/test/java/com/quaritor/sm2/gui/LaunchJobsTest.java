@@ -35,6 +35,15 @@ public class LaunchJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void lookupFindsTheSingleSm20AndOpensTheRadioScreen() throws Exception {
+		host.launch(SplashActivity.class);
+		runUntil("the played station", () -> showing(RadioDetailsActivity.class)
+				&& Antenna.getCurrent(context).getPlayedStation() != null);
+		assertEquals(StandIns.ANTENNA_ADDRESS, Antenna.getCurrent(context).getMacAddress());
+		assertEquals("Radio Nova", Antenna.getCurrent(context).getPlayedStation().getLongName());
+	}
+
+	@Test
 	public void lookupFindingTwoAntennasLeavesTheChoiceToTheUser() throws Exception {
 		StandInBluetoothAdapter.placeInRange("00:06:66:4A:20:02", "SM20-0099");
 		host.launch(SplashActivity.class);
