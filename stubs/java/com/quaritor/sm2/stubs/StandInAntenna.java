@@ -116,7 +116,7 @@ public class StandInAntenna implements StandInBluetoothDevice.Peer {
 	}
 
 	public String getPlayedStationLabel() {
-		return stations.get(played).label;
+		return playedStation().label;
 	}
 
 	public boolean isPaired(String carAddress) {
