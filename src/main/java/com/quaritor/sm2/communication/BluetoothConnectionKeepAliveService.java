@@ -45,6 +45,7 @@ public class BluetoothConnectionKeepAliveService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "Received start id " + startId + ": " + intent+" "+this);
+        super.onStartCommand(intent, flags, startId);
         return START_STICKY;
     }
 	
@@ -53,6 +54,7 @@ public class BluetoothConnectionKeepAliveService extends Service {
 		super.onDestroy();
 		
 		active = false;
+		instance = null;
 		
 		Log.d(TAG, "destroy service");
 	}

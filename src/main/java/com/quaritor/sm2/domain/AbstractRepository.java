@@ -89,6 +89,8 @@ public class AbstractRepository {
 		builtUrl.append(action);
 		builtUrl.append("?");
 		for (int i=0; i<parameters.length; i+=2) {
+			if (i>0)
+				builtUrl.append("&");
 			builtUrl.append(parameters[i]);
 			builtUrl.append("=");
 			builtUrl.append(Uri.encode(parameters[i+1]));

@@ -14,6 +14,7 @@ import com.quaritor.sm2.communication.BluetoothState;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -92,12 +93,14 @@ public class AntennaCommunicator {
 										lastResponseEndIdx = responseEnd;
 									}
 									// The buffer is only rewritten when at least one CR was found;
-									// a partial message is left untouched.
+									// a partial message is left untouched. A CR byte never occurs
+									// inside a multibyte UTF-8 character, so the bytes after the last
+									// one are kept as they came.
 									if (lastResponseEndIdx != -1) {
+										byte[] receivedBytes = receiveBuffer.toByteArray();
+										int remainingStart = new String(receivedBytes, StandardCharsets.ISO_8859_1).lastIndexOf('\r') + 1;
 										receiveBuffer.reset();
-										byte[] remainingBytes = messageChunck.substring(lastResponseEndIdx + 1)
-												.getBytes(MESSAGES_ENCODING);
-										receiveBuffer.write(remainingBytes, 0, remainingBytes.length);
+										receiveBuffer.write(receivedBytes, remainingStart, receivedBytes.length - remainingStart);
 									}
 								} catch (UnsupportedEncodingException e) {
 									throw new RuntimeException(e);
@@ -171,7 +174,8 @@ public class AntennaCommunicator {
 		setState(ConnectionState.CONNECTING);
 		// Only the first failure of a streak sets the start time, so the timeout counts from that
 		// failure. With retries every second, a failure reported more than 10000 ms after the
-		// first one ends the retries and leaves the state DISCONNECTED.
+		// first one ends the retries, leaves the state DISCONNECTED and ends the streak, so a later
+		// connect() gets a fresh window.
 		if (reconnectStartTime == null) {
 			reconnectStartTime = System.currentTimeMillis();
 		}
@@ -181,6 +185,7 @@ public class AntennaCommunicator {
 		if (triedSince > RECONNECT_TIMEOUT_MS) {
 			Log.i(TAG, "Reconnect timed out after " + RECONNECT_TIMEOUT_MS + "ms");
 			setState(ConnectionState.DISCONNECTED);
+			reconnectStartTime = null;
 			listener.onReconnectTimeout();
 		} else {
 			reconnectTask = new TimerTask() {
@@ -361,7 +366,9 @@ public class AntennaCommunicator {
 	 */
 	public void close() {
 		// The client is stopped before the state becomes CLOSED. After that, state events are
-		// ignored and the handler is detached.
+		// ignored and the handler is detached. Cancelling the timer drops a pending reconnect and
+		// ends the timer's thread.
+		reconnectTimer.cancel();
 		bluetoothClient.stop();
 		setState(ConnectionState.CLOSED);
 		bluetoothClient.removeHandler(bluetoothMessagesHandler);

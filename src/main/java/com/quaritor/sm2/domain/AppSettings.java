@@ -435,10 +435,10 @@ public class AppSettings {
             return null;
 
         Station lastPlayedStation = null;
-        String[] stationFields = stationStringified.split("[\\:]{4}");
-        // Only records with exactly five fields are decoded; others return null and callers drop
-        // them. Non-numeric numeric fields throw NumberFormatException, and the third field must
-        // fit a byte (-128..127).
+        String[] stationFields = stationStringified.split("[\\:]{4}", -1);
+        // Only records with exactly five fields, empty ones included, are decoded; others return
+        // null and callers drop them. Non-numeric numeric fields throw NumberFormatException, and
+        // the third field must fit a byte (-128..127).
         if (stationFields.length == 5) {
             lastPlayedStation = new Station(Integer.parseInt(stationFields[0]), Integer.parseInt(stationFields[1]), Byte.parseByte(stationFields[2]),
                     stationFields[3], stationFields[4]);

@@ -506,14 +506,14 @@ public abstract class AbstractActivity extends Activity implements RadiosLogosRe
     }
 
     /**
-     * Finishes first, then returns to the class named in the extras. With no extras, or when that
-     * class is not found, the next screen depends on whether the current antenna is connected and
-     * ready.
+     * Finishes first, then returns to the class named in the extras. With no class named there, or
+     * when that class is not found, the next screen depends on whether the current antenna is
+     * connected and ready.
      */
     protected void goBackToPreviousActivity() {
         finish();
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
+        if (extras != null && extras.getString(EXTRA_PREVIOUS_ACTIVITY_KEY) != null) {
             try {
                 String activityClassName = extras.getString(EXTRA_PREVIOUS_ACTIVITY_KEY);
                 Class<?> previousActivityClass = Class.forName(activityClassName);

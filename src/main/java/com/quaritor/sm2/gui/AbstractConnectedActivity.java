@@ -55,13 +55,13 @@ public abstract class AbstractConnectedActivity extends AbstractActivity impleme
 
     @Override
     protected final void onCreated(Bundle savedInstanceState) {
-        // With no current antenna, one is rebuilt from the last saved address. Only if no device
-        // comes back does the user return to the chooser, and this activity finishes before any
-        // view is bound.
+        // With no current antenna, one is rebuilt from the last saved address. If none is saved, or
+        // it is not a valid address, the user returns to the chooser, and this activity finishes
+        // before any view is bound.
         if (Antenna.getCurrent(this) == null) {
             d("antenna singleton not found, trying to reconnect to addresse: " + settings().getLastAntennaAddress());
             String lastAddress = settings().getLastAntennaAddress();
-            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lastAddress);
+            BluetoothDevice device = BluetoothAdapter.checkBluetoothAddress(lastAddress) ? BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lastAddress) : null;
             if (device == null) {
                 forceStartActivity(this, new Intent(this, ChooseAntennaActivity.class));
                 finish();
@@ -266,8 +266,10 @@ public abstract class AbstractConnectedActivity extends AbstractActivity impleme
     @Override
     public void onDisconnected() {
         // Only the first disconnect after a connection, or before any state was seen, updates the
-        // view. Further disconnects are ignored until an active state sets the flag back to true.
-        if (wasConnected == null || wasConnected) {
+        // view, and so does one that reaches a screen still showing its content, such as a screen
+        // opened after another one saw the link go. Further disconnects are ignored until an
+        // active state sets the flag back to true.
+        if (wasConnected == null || wasConnected || contentView.getVisibility() == View.VISIBLE) {
             wasConnected = false;
             runOnUiThread(new Runnable() {
                 @Override

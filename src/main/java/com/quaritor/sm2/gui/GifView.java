@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.quaritor.sm2.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -35,6 +36,10 @@ public class GifView extends View {
 			int moviesource = attributes.getResourceId(0, 0);
 			InputStream is = context.getResources().openRawResource(moviesource);
 			movie = Movie.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 		attributes.recycle();
@@ -50,8 +55,8 @@ public class GifView extends View {
 			moviestart = now;
 		}
 		// The elapsed time wraps over the movie length. For example, a 1200 ms movie at 2500 ms
-		// elapsed shows frame time 100.
-		int relTime = (int) ((now - moviestart) % movie.duration());
+		// elapsed shows frame time 100. A single-frame movie, of zero length, stays at time 0.
+		int relTime = (int) ((now - moviestart) % Math.max(1, movie.duration()));
 		movie.setTime(relTime);
 		movie.draw(canvas, 10, 10);
 		// Each frame requests the next, so the animation redraws continuously while visible.

@@ -181,6 +181,7 @@ public class PairWithCarActivity extends AbstractConnectedActivity implements Ad
 	public void onCarsScanFinished() {
 		i("cars scan ended");
 		isSearchingForDevices = false;
+		updateUI();
 	}
 
 	@Override

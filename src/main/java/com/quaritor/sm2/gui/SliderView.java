@@ -58,10 +58,10 @@ public class SliderView extends SeekBar {
 			Log.v(TAG, "thumb size override: " + thumbWidth + " / " + thumbDesiredHeight);
 			setThumb(Helper.resize(getContext(), thumbDrawable, thumbWidth, thumbDesiredHeight));
 			
-			// Centres the thumb vertically: 120 px high with an 80 px thumb gives 20 px top
-			// padding. Horizontal padding of one thumb width keeps the thumb inside the bar.
+			// Centres the thumb vertically: 120 px high with an 80 px thumb gives 20 px top and
+			// bottom padding. Horizontal padding of one thumb width keeps the thumb inside the bar.
 			int paddingTop = (h - thumbDesiredHeight) / 2;
-			setPadding(thumbWidth, paddingTop, thumbWidth, paddingTop + thumbDesiredHeight);
+			setPadding(thumbWidth, paddingTop, thumbWidth, paddingTop);
 			
 			Log.v(TAG, "bg size override: " + w + " / " + h);
 			setBackgroundDrawable(Helper.fitIn(getContext(), backgroundDrawable, w, h));

@@ -64,7 +64,7 @@ public class UpgradeFirmwareTask extends AsyncTask<String, Integer, Void> implem
             cancel(false);
         } else {
             Antenna antenna = Antenna.getCurrent(context);
-            boolean upgradeSuccess = antenna.upgrade(out.getAbsolutePath(), this);
+            boolean upgradeSuccess = antenna != null && antenna.upgrade(out.getAbsolutePath(), this);
             if (!upgradeSuccess) {
                 cancelMessageResId = R.string.upgrade_installation_failed;
                 cancel(false);

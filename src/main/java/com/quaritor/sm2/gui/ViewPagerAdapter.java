@@ -23,8 +23,8 @@ public class ViewPagerAdapter extends PagerAdapter {
         pages.remove(index);
         // reattach adapter
         pager.setAdapter(this);
-        // restore page or go to another page if removed
-        pager.setCurrentItem(Math.max(0, Math.min(getCount() - 1, viewedPageIndex)));
+        // restore page, which moves back one when a page before it goes, or go to another page if removed
+        pager.setCurrentItem(Math.max(0, Math.min(getCount() - 1, index < viewedPageIndex ? viewedPageIndex - 1 : viewedPageIndex)));
         notifyDataSetChanged();
     }
 

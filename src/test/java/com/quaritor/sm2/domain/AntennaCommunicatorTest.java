@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
+import com.quaritor.sm2.communication.BluetoothState;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +86,11 @@ public class AntennaCommunicatorTest {
 		waitFor(() -> events.size() == 2);
 		assertEquals("[disconnected, disconnected]", events.toString());
 		assertEquals(AntennaCommunicator.ConnectionState.CONNECTING, communicator.getState());
+
+		// the retry already planned does not reopen the link once the communicator is closed
+		communicator.close();
+		Thread.sleep(1500);
+		assertEquals(BluetoothState.NONE, communicator.getBluetoothClient().getState());
 	}
 
 	@Test
@@ -100,6 +107,13 @@ public class AntennaCommunicatorTest {
 		waitFor(() -> events.contains("timeout"));
 		assertEquals("[connected, disconnected, disconnected, timeout]", events.toString());
 		assertEquals(AntennaCommunicator.ConnectionState.DISCONNECTED, communicator.getState());
+
+		// a connect after the timeout that fails gets its own ten seconds of retries
+		shadowOf(socket).setConnectException(new IOException("refused"));
+		communicator.connect();
+		waitFor(() -> events.size() == 5);
+		assertEquals("disconnected", events.get(4));
+		assertEquals(AntennaCommunicator.ConnectionState.CONNECTING, communicator.getState());
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -23,15 +23,16 @@ public class AppSettingsTest extends AppTestCase {
 	public void favoritesAreKeptByStationIds() {
 		settings().addFavoriteStation(new Station(1, 61953, (byte) 1, "NOVA", "Radio Nova"));
 		settings().addFavoriteStation(new Station(2, 61954, (byte) 2, "NRJ", "NRJ"));
+		settings().addFavoriteStation(new Station(3, 61955, (byte) 3, "FIP", ""));
 		assertTrue(settings().isFavoriteStation(new Station(7, 61953, (byte) 1, "other", "names")));
 		assertFalse(settings().isFavoriteStation(new Station(1, 61953, (byte) 2, "NOVA", "Radio Nova")));
 		assertFalse(settings().isFavoriteStation(null));
 
 		AppSettings next = reread();
-		assertEquals("[Station #61953.1 NOVA, Station #61954.2 NRJ]", next.getFavoritesStations().toString());
+		assertEquals("[Station #61953.1 NOVA, Station #61954.2 NRJ, Station #61955.3 FIP]", next.getFavoritesStations().toString());
 		assertEquals("NRJ", next.getFavoritesStations().get(1).getLongName());
 		next.removeFavoriteStation(new Station(0, 61953, (byte) 1, "", ""));
-		assertEquals("[Station #61954.2 NRJ]", reread().getFavoritesStations().toString());
+		assertEquals("[Station #61954.2 NRJ, Station #61955.3 FIP]", reread().getFavoritesStations().toString());
 	}
 
 	@Test

@@ -26,12 +26,14 @@ public class RepositoryTest {
 
 	private final Queue<String> answers = new LinkedList<>();
 	private final List<String> tokens = new ArrayList<>();
+	private final List<String> queries = new ArrayList<>();
 	private HttpServer server;
 
 	@Before
 	public void startBackend() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/api/", exchange -> {
+			queries.add(exchange.getRequestURI().getQuery());
 			tokens.add(exchange.getRequestURI().getQuery().replaceAll(".*k=", ""));
 			String answer = answers.isEmpty() ? "!!token_error!!" : answers.poll();
 			int status = answer.equals("500") ? 500 : 200;
@@ -69,6 +71,13 @@ public class RepositoryTest {
 		tokens.clear();
 		assertNull(FirmwareFilesRepository.instance().getLastFirmwareFullName());
 		assertEquals(4, tokens.size());
+	}
+
+	@Test
+	public void parameterPairsAreSeparated() {
+		answers.add("ok");
+		assertEquals("ok", new AbstractRepository().invoke("/get_last_logo_date.php", "radio_name", "FR_nova", "size", "96"));
+		assertEquals("radio_name=FR_nova&size=96&k=" + tokens.get(0), queries.get(0));
 	}
 
 	@Test

@@ -48,6 +48,17 @@ public class ConnectionJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void screenOpenedWhileTheLinkIsDownShowsItUnavailable() throws Exception {
+		standIns.antenna.switchOff();
+		runUntil("the unavailable panel", () -> view(R.id.antenna_unavailable_panel).isShown());
+		view(R.id.configuration_button).performClick();
+		runUntil("the configuration", () -> showing(ConfigurationActivity.class));
+		view(R.id.pairing_button).performClick();
+		runUntil("the pairing screen unavailable", () -> showing(PairWithCarActivity.class)
+				&& view(R.id.antenna_unavailable_panel).isShown() && !view(R.id.content_panel).isShown());
+	}
+
+	@Test
 	public void linkAwayForLongerClosesTheAntennaAndOpensTheChooser() throws Exception {
 		Antenna antenna = Antenna.getCurrent(context);
 		standIns.antenna.switchOff();

@@ -44,6 +44,12 @@ public class LaunchJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void radioScreenWithNoAntennaSavedOpensTheChooser() throws Exception {
+		host.launch(RadioDetailsActivity.class);
+		runUntil("the chooser", () -> showing(ChooseAntennaActivity.class));
+	}
+
+	@Test
 	public void lookupFindingTwoAntennasLeavesTheChoiceToTheUser() throws Exception {
 		StandInBluetoothAdapter.placeInRange("00:06:66:4A:20:02", "SM20-0099");
 		host.launch(SplashActivity.class);

@@ -3,6 +3,7 @@ package com.quaritor.sm2.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -37,6 +38,9 @@ public class SettingsJobsTest extends AppTestCase {
 		SeekBar volume = view(R.id.volume_control);
 		runUntil("the antenna's volume", volume::isEnabled);
 		assertEquals(40, volume.getProgress());
+		volume.layout(0, 0, 400, 120);
+		assertEquals(20, volume.getPaddingTop());
+		assertEquals(20, volume.getPaddingBottom());
 		volume.setProgress(70);
 		host.run(200);
 		assertEquals(100, standIns.antenna.getVolumeAttenuation());
@@ -64,6 +68,7 @@ public class SettingsJobsTest extends AppTestCase {
 		runUntil("the cars", () -> showing(PairWithCarActivity.class) && listedDevices().size() == 2);
 		host.run(500);
 		assertEquals("[Golf VII, " + StandIns.NAMELESS_CAR_ADDRESS + "]", listedDevices().toString());
+		assertNull("the dots stop with the scan", ((HeadDots) view(R.id.head_dots)).getActiveIndex());
 
 		pairFirstCar("9999");
 		runUntil("the failure", () -> "Pairing the car with the antenna failed".equals(ShadowToast.getTextOfLatestToast()));

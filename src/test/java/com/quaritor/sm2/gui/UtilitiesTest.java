@@ -5,6 +5,7 @@ import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Movie;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -20,8 +21,13 @@ import com.quaritor.sm2.gui.swipe.SwipeGestureDetector;
 
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 /** Job 15: the asynchronous action thread, the fling detector and the GIF view. */
 public class UtilitiesTest extends AppTestCase {
@@ -66,7 +72,7 @@ public class UtilitiesTest extends AppTestCase {
 	}
 
 	@Test
-	public void gifViewDrawsItsSource() {
+	public void gifViewDrawsItsSource() throws Exception {
 		View page = LayoutInflater.from(context).inflate(R.layout.fragment_radio_details, null);
 		View gif = page.findViewById(R.id.station_loading);
 		gif.layout(0, 0, 100, 100);
@@ -75,6 +81,15 @@ public class UtilitiesTest extends AppTestCase {
 		assertEquals(0, bitmap.getPixel(5, 5));
 		assertEquals(0xFF3A4450, bitmap.getPixel(12, 12));
 		assertEquals(0xFFFFFFFF, bitmap.getPixel(10 + 32, 10 + 12));
+
+		// a still GIF, one frame long, is a movie of no length
+		BufferedImage still = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		still.setRGB(0, 0, 0xFF0000);
+		ByteArrayOutputStream gifFile = new ByteArrayOutputStream();
+		ImageIO.write(still, "gif", gifFile);
+		setField(gif, "movie", Movie.decodeStream(new ByteArrayInputStream(gifFile.toByteArray())));
+		gif.draw(new Canvas(bitmap));
+		assertEquals(0xFFFF0000, bitmap.getPixel(10, 10));
 	}
 
 	private AntennaAsynchronousActionListener listener(String name) {

@@ -67,6 +67,8 @@ public class SwipableLayout extends RelativeLayout {
                     // Claiming the DOWN keeps later MOVE and UP events coming to this layout when
                     // no child takes them.
                     isEventHandled = true;
+                } else if (action == MotionEvent.ACTION_CANCEL) {
+                    onSwipeCancelled();
                 }
                 return isEventHandled;
             }
@@ -88,6 +90,7 @@ public class SwipableLayout extends RelativeLayout {
             case MotionEvent.ACTION_DOWN:
                 Log.v(TAG, "touch down");
                 currentSwipeRefused = false;
+                currentSwipingDirection = null;
                 startSwipingPoint = new PointF(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_CANCEL:

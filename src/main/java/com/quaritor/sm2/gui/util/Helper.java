@@ -24,6 +24,7 @@ import com.quaritor.sm2.domain.Station;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -74,9 +75,9 @@ public class Helper {
 	
 	public static int dpiToPixels(int dpi, DisplayMetrics displayMetrics) {
 		float density = displayMetrics.densityDpi; 
-		// Integer arithmetic truncates, e.g. 100 with densityDpi 240 gives 66; densityDpi 0 throws
-		// ArithmeticException.
-		int pixels = dpi * 160 / (int)density; 
+		// Integer arithmetic truncates, e.g. 100 with densityDpi 240 gives 150 and 100 with
+		// densityDpi 120 gives 75.
+		int pixels = dpi * (int)density / 160; 
 		return pixels;
 	}
 	
@@ -282,8 +283,8 @@ public class Helper {
 		return (int) Math.max(0, Math.min(maxVolumeDecibel, toReturn));
 	}
 
-	private static final Map<String, Object> scheduleLocks = new HashMap<String, Object>(); 
-	private static final Map<String, TimerTask> scheduleTasks = new HashMap<String, TimerTask>(); 
+	private static final Map<String, Object> scheduleLocks = Collections.synchronizedMap(new HashMap<String, Object>()); 
+	private static final Map<String, TimerTask> scheduleTasks = Collections.synchronizedMap(new HashMap<String, TimerTask>()); 
 	/**
 	 * One background thread runs every scheduled task in turn, so a slow task delays the others.
 	 */
