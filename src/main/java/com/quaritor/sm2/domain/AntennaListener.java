@@ -109,11 +109,11 @@ public interface AntennaListener {
 	 * The antenna gave new information about its state, available information can include its power
 	 * state, mode, playing station, if applicable, and volume.
 	 * 
-	 * @param oldState
-	 *            the state before update
-	 * @param newState
+	 * @param state
 	 *            the new state and antenna information
+	 * @param previousState
+	 *            the state before update
 	 */
 	@SuppressWarnings("UnusedParameters")
-	void onStateChanged(Antenna.State oldState, Antenna.State newState);
+	void onStateChanged(Antenna.State state, Antenna.State previousState);
 }

@@ -13,9 +13,9 @@ import java.util.List;
 public interface AntennaLookupHandler {
 
 	/**
-	 * Called for each device found. paired tells whether it was already paired.
+	 * Called for each device found. isAntenna tells whether its name is that of an SM20 antenna.
 	 */
-	public void onDeviceFound(BluetoothDevice device, boolean paired);
+	public void onDeviceFound(BluetoothDevice device, boolean isAntenna);
 
 	void onLookupComplete(Antenna antenna, List<BluetoothDevice> devices);
 }
