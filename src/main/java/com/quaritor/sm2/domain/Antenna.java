@@ -563,7 +563,7 @@ public class Antenna implements AntennaCommunicatorListener {
 	 * Runs the whole update and returns only when it ends. Progress comes back through
 	 * onUpgradeProgress.
 	 */
-	private native boolean launchAntennaUpdate(String arg);
+	private native boolean launchAntennaUpdate(String firmwareFilePath);
 
 	@UsedByNativeCode
 	private void onUpgradeProgress(int progress) {

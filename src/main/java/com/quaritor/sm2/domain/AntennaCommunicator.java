@@ -77,18 +77,18 @@ public class AntennaCommunicator {
 							if (messageReceptionEnabled) {
 								try {
 									// Check if we have a complete message in the buffer
-									String messageChunck = receiveBuffer.toString(MESSAGES_ENCODING.name());
+									String messageChunk = receiveBuffer.toString(MESSAGES_ENCODING.name());
 									// Each complete message ends with a CR. For example, a buffer
 									// holding "A\rB\rC" gives messages "A" and "B", and "C" stays
 									// buffered until its CR arrives. Two CRs in a row yield an
 									// empty message, which onMessageReceived drops.
 									int lastResponseEndIdx = -1;
 									while (true) {
-										int responseEnd = messageChunck.indexOf("\r", lastResponseEndIdx + 1);
+										int responseEnd = messageChunk.indexOf("\r", lastResponseEndIdx + 1);
 										if (responseEnd == -1) {
 											break;
 										}
-										String message = messageChunck.substring(lastResponseEndIdx + 1, responseEnd);
+										String message = messageChunk.substring(lastResponseEndIdx + 1, responseEnd);
 										onMessageReceived(message);
 										lastResponseEndIdx = responseEnd;
 									}

@@ -35,7 +35,7 @@ public class AppSettings {
     
     private static final String KEY_LAST_FIRMWARE_FULLNAME = "KEY_LAST_FIRMWARE_FULLNAME";
     private static final String KEY_FIRMWARE_FULL_NAME = "KEY_FIRMWARE_FULL_NAME";
-    private static final String KEY_LAST_FIRMWARE_CHEK_DATE = "KEY_LAST_FIRMWARE_CHEK_DATE";
+    private static final String KEY_LAST_FIRMWARE_CHECK_DATE = "KEY_LAST_FIRMWARE_CHEK_DATE";
     private static final String KEY_LAST_STATION = "LastSelectedStation";
     private static final String KEY_FAVORITES_STATIONS = "FavoritesStations";
     private static final String KEY_LIKED_TRACKS = "LikedTracks";
@@ -65,9 +65,9 @@ public class AppSettings {
         return appSettings;
     }
 
-    private AppSettings(SharedPreferences backingPreferences, ApplicationInfo packageInfo, PackageManager packageManager) {
+    private AppSettings(SharedPreferences backingPreferences, ApplicationInfo applicationInfo, PackageManager packageManager) {
         this.backingPreferences = backingPreferences;
-        this.applicationInfo = packageInfo;
+        this.applicationInfo = applicationInfo;
         this.packageManager = packageManager;
     }
     
@@ -119,14 +119,14 @@ public class AppSettings {
      * returns null.
      */
     public Date getLastFirmwareUpdateCheckDate() {
-        long lastCheckTimestamp = backingPreferences.getLong(KEY_LAST_FIRMWARE_CHEK_DATE, -1);
+        long lastCheckTimestamp = backingPreferences.getLong(KEY_LAST_FIRMWARE_CHECK_DATE, -1);
         return lastCheckTimestamp == -1 ? null : new Date(lastCheckTimestamp);
     }
 
     public void setLastFirmwareUpdateCheckDate(Date lastCheckTimestamp) {
         // Passing null removes the key, so the getter falls back to -1 and returns null. The value
         // is stored as a Long, matching the getLong read.
-        setValues(KEY_LAST_FIRMWARE_CHEK_DATE, lastCheckTimestamp == null ? null : lastCheckTimestamp.getTime());
+        setValues(KEY_LAST_FIRMWARE_CHECK_DATE, lastCheckTimestamp == null ? null : lastCheckTimestamp.getTime());
     }
 
     public String getLastFirmwareFullName() {
@@ -205,25 +205,25 @@ public class AppSettings {
      * the same address set again, leaves the history untouched. A null argument still archives the
      * previous address and then removes the key.
      */
-    public void setLastAntennaAddress(String LastAntennaAddress) {
+    public void setLastAntennaAddress(String lastAntennaAddress) {
         String previousAddress = getLastAntennaAddress();
         // if already set
-        if (previousAddress != null && !previousAddress.equals(LastAntennaAddress)) {
+        if (previousAddress != null && !previousAddress.equals(lastAntennaAddress)) {
             // add previous in the 'historic' list
             List<String> addresses = getAntennaAddressesHistory();
             addresses.add(previousAddress);
             serializeAddressesHistory(addresses);
         }
 
-        setValues(KEY_ANTENNA_ADDRESS, LastAntennaAddress);
+        setValues(KEY_ANTENNA_ADDRESS, lastAntennaAddress);
     }
 
     public String getLastCarAddress() {
         return backingPreferences.getString(KEY_CAR_ADDRESS, null);
     }
 
-    public void setLastCarAddress(String LastCarAddress) {
-        setValues(KEY_CAR_ADDRESS, LastCarAddress);
+    public void setLastCarAddress(String lastCarAddress) {
+        setValues(KEY_CAR_ADDRESS, lastCarAddress);
     }
 
     /**
@@ -257,15 +257,15 @@ public class AppSettings {
     }
 
     private void serializeAddressesHistory(List<String> addresses) {
-        StringBuilder addressesHstoryBld = new StringBuilder();
+        StringBuilder addressesHistoryBld = new StringBuilder();
 
         // An empty list writes nothing, so the stored history is left as it was.
         if (addresses.size() > 0) {
             for (String address : addresses) {
-                addressesHstoryBld.append(address);
-                addressesHstoryBld.append(";;;;");
+                addressesHistoryBld.append(address);
+                addressesHistoryBld.append(";;;;");
             }
-            setValues(KEY_ANTENNA_ADDRESSES_HISTORY, addressesHstoryBld.toString());
+            setValues(KEY_ANTENNA_ADDRESSES_HISTORY, addressesHistoryBld.toString());
         }
     }
 
@@ -434,16 +434,16 @@ public class AppSettings {
         if (stationStringified == null || stationStringified.trim().equals(""))
             return null;
 
-        Station lastPlayedStation = null;
+        Station station = null;
         String[] stationFields = stationStringified.split("[\\:]{4}", -1);
         // Only records with exactly five fields, empty ones included, are decoded; others return
         // null and callers drop them. Non-numeric numeric fields throw NumberFormatException, and
         // the third field must fit a byte (-128..127).
         if (stationFields.length == 5) {
-            lastPlayedStation = new Station(Integer.parseInt(stationFields[0]), Integer.parseInt(stationFields[1]), Byte.parseByte(stationFields[2]),
+            station = new Station(Integer.parseInt(stationFields[0]), Integer.parseInt(stationFields[1]), Byte.parseByte(stationFields[2]),
                     stationFields[3], stationFields[4]);
         }
-        return lastPlayedStation;
+        return station;
     }
 
     private void serializeStations(String key, Collection<Station> stations) {

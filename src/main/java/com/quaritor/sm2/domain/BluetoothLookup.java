@@ -153,24 +153,24 @@ public class BluetoothLookup extends BroadcastReceiver {
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             Log.i(TAG, "discovery ended");
 
-            List<BluetoothDevice> SmartAntennaDevices = new LinkedList<BluetoothDevice>();
+            List<BluetoothDevice> smartAntennaDevices = new LinkedList<BluetoothDevice>();
 
             // Filter the smart antennas
             for (BluetoothDevice device : foundDevices) {
                 Log.i(TAG, "found: " + device.getName() + "@" + device.getAddress());
                 if (isSmartAntennaVersion2(device)) {
-                    SmartAntennaDevices.add(device);
+                    smartAntennaDevices.add(device);
                 }
             }
 
             // If a single SMA, init it as ready to connect
-            if (SmartAntennaDevices.size() == 1) {
-                BluetoothDevice antennaDevice = SmartAntennaDevices.get(0);
+            if (smartAntennaDevices.size() == 1) {
+                BluetoothDevice antennaDevice = smartAntennaDevices.get(0);
                 Log.i(TAG, "found a single antenna, selecting it: " + antennaDevice.getName() + "@" + antennaDevice.getAddress());
                 selectedAntenna = Antenna.setCurrent(context, antennaDevice);
             }
 
-            Log.i(TAG, "lookup result: candidates=" + SmartAntennaDevices + " selectedAntenna=" + selectedAntenna);
+            Log.i(TAG, "lookup result: candidates=" + smartAntennaDevices + " selectedAntenna=" + selectedAntenna);
             // If a discovery is running again, completion is not reported and lookupEnded stays
             // false.
             if (!getBluetoothAdapter().isDiscovering()) {

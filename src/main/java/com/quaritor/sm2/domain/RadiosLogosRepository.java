@@ -104,9 +104,9 @@ public class RadiosLogosRepository extends AbstractRepository {
 		// Only the first call builds the instance; contexts passed later are ignored.
 		if (instance == null) {
 			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-			instance = new RadiosLogosRepository(connectivityManager, tm, AppSettings.instance(context), context.getFilesDir());
+			instance = new RadiosLogosRepository(connectivityManager, telephonyManager, AppSettings.instance(context), context.getFilesDir());
 		}
 
 		return instance;

@@ -245,8 +245,8 @@ public abstract class AbstractActivity extends Activity implements RadiosLogosRe
     protected void showToast(int msgResId, boolean longDisplayTime) {
         // No toast once the activity is finishing.
         if (!isFinishing()) {
-            Toast dialog = Toast.makeText(this, msgResId, longDisplayTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-            dialog.show();
+            Toast toast = Toast.makeText(this, msgResId, longDisplayTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+            toast.show();
         }
     }
 
@@ -532,9 +532,8 @@ public abstract class AbstractActivity extends Activity implements RadiosLogosRe
 
     protected boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // Any connected active network counts, not only Wi-Fi.
-        boolean wifiConnected = wifiNetworkInfo != null && wifiNetworkInfo.isConnected();
-        return wifiConnected;
+        return networkInfo != null && networkInfo.isConnected();
     }
 }

@@ -199,12 +199,12 @@ public class ChooseAntennaActivity extends AbstractActivity implements AdapterVi
     }
 
     private void showObsoleteAntennaWarning(BluetoothDevice device) {
-        Dialog d = new Dialog(this);
-        d.setTitle(R.string.warning);
+        Dialog dialog = new Dialog(this);
+        dialog.setTitle(R.string.warning);
 
-        d.setContentView(R.layout.dialog_obsolete_antenna);
+        dialog.setContentView(R.layout.dialog_obsolete_antenna);
 
-        d.show();
+        dialog.show();
     }
 
     @Override

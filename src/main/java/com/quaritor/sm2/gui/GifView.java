@@ -21,7 +21,7 @@ import java.io.InputStream;
 public class GifView extends View {
 
 	private Movie movie;
-	private long moviestart;
+	private long movieStart;
 
 	public GifView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -33,8 +33,8 @@ public class GifView extends View {
 		if (!attributes.hasValue(0)) {
 			throw new RuntimeException("src must be defined");
 		} else {
-			int moviesource = attributes.getResourceId(0, 0);
-			InputStream is = context.getResources().openRawResource(moviesource);
+			int movieSource = attributes.getResourceId(0, 0);
+			InputStream is = context.getResources().openRawResource(movieSource);
 			movie = Movie.decodeStream(is);
 			try {
 				is.close();
@@ -51,12 +51,12 @@ public class GifView extends View {
 		super.onDraw(canvas);
 		long now = SystemClock.uptimeMillis();
 		// The first draw fixes the start time. Zero means not started yet.
-		if (moviestart == 0) {
-			moviestart = now;
+		if (movieStart == 0) {
+			movieStart = now;
 		}
 		// The elapsed time wraps over the movie length. For example, a 1200 ms movie at 2500 ms
 		// elapsed shows frame time 100. A single-frame movie, of zero length, stays at time 0.
-		int relTime = (int) ((now - moviestart) % Math.max(1, movie.duration()));
+		int relTime = (int) ((now - movieStart) % Math.max(1, movie.duration()));
 		movie.setTime(relTime);
 		movie.draw(canvas, 10, 10);
 		// Each frame requests the next, so the animation redraws continuously while visible.

@@ -162,13 +162,13 @@ public class PairWithCarActivity extends AbstractConnectedActivity implements Ad
 				view = vi.inflate(R.layout.device_item, parent, false);
 			}
 
-			Car device = cars.get(position);
+			Car car = cars.get(position);
 			TextView nameText = (TextView)view.findViewById(R.id.device_name);
 			nameText.setTypeface(font(Fonts.Types.Gautami));
-			String deviceLabel = device.getDisplayName();
+			String deviceLabel = car.getDisplayName();
 			// Falls back to the MAC address when the car has no name or an empty one.
 			if (deviceLabel == null || deviceLabel.equals("")) {
-				deviceLabel = device.getMacAddress();
+				deviceLabel = car.getMacAddress();
 			}
 			
 			nameText.setText(deviceLabel);

@@ -17,8 +17,8 @@ public class SliderView extends SeekBar {
 	private Drawable thumbDrawable;
 	private Drawable backgroundDrawable;
 
-	public SliderView(Context context, AttributeSet set) {
-		super(context, set);
+	public SliderView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 
 		thumbDrawable = getResources().getDrawable(R.drawable.slider_handle);
 		backgroundDrawable = getResources().getDrawable(R.drawable.slider_background);

@@ -81,7 +81,7 @@ public class Helper {
 		return pixels;
 	}
 	
-	public static DisplayMetrics getDisplayMetrix(Context context) {
+	public static DisplayMetrics getDisplayMetrics(Context context) {
 	    DisplayMetrics displaymetrics = new DisplayMetrics();
 	    WindowManager wm = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
 		Display display = wm.getDefaultDisplay();
@@ -98,8 +98,8 @@ public class Helper {
 	}
 	
 	public static void dumpMotionEvent(MotionEvent motionEvent) {
-		int keyCode = MotionEventCompat.getActionMasked(motionEvent);
-		switch (keyCode) {
+		int action = MotionEventCompat.getActionMasked(motionEvent);
+		switch (action) {
         case MotionEvent.ACTION_DOWN:
             Log.i("Radio", "-- down");
             break;
@@ -116,7 +116,7 @@ public class Helper {
             Log.i("Radio", "-- outside");
             break;
         default:
-        	Log.i("Radio", "-- default" + keyCode);
+        	Log.i("Radio", "-- default" + action);
             break;
         }
 	}
@@ -176,8 +176,8 @@ public class Helper {
 		return result;
 	}
 
-	public static String rectangleToString(View headPanel) {
-		return "[x1=" + headPanel.getLeft() + ";x2=" + headPanel.getRight() + ";y=" + headPanel.getTop() + ";y2=" + headPanel.getBottom() + "]"; 
+	public static String rectangleToString(View view) {
+		return "[x1=" + view.getLeft() + ";x2=" + view.getRight() + ";y=" + view.getTop() + ";y2=" + view.getBottom() + "]"; 
 	}
 
 	public static String getCurrentCountryIsoCode(TelephonyManager telephonyManager) {
@@ -189,9 +189,9 @@ public class Helper {
 		return countryCode;
 	}
 
-	public static Station mockStation(int aux) {
-		// All fields derive from aux; the byte cast wraps for values above 127.
-		return new Station(aux, aux * 1000, (byte) aux, "mock" + aux, "Mock Station " + aux) {
+	public static Station mockStation(int number) {
+		// All fields derive from number; the byte cast wraps for values above 127.
+		return new Station(number, number * 1000, (byte) number, "mock" + number, "Mock Station " + number) {
 			@Override
 			public Drawable getItemDrawable(Context context) {
 				return context.getResources().getDrawable(R.drawable.ado);
@@ -204,30 +204,30 @@ public class Helper {
 		return namespace;
 	}
 
-	public static void cancelTask(String taskSid) {
+	public static void cancelTask(String taskId) {
 		// The per-id lock keeps cancel and schedule for the same id from interleaving.
-		Object lock = getScheduleLock(taskSid);
+		Object lock = getScheduleLock(taskId);
 		synchronized (lock) {
-			TimerTask scheduledTask = scheduleTasks.get(taskSid);
+			TimerTask scheduledTask = scheduleTasks.get(taskId);
 			if (scheduledTask != null) {
 				scheduledTask.cancel();
-				scheduleTasks.remove(taskSid);
+				scheduleTasks.remove(taskId);
 			}
 		}
 	}
 
-	public static void scheduleAndCancelPreviousIfNewer(String taskSid, long delay, final Runnable task) {
-		scheduleAndCancelPreviousIfNewer(taskSid, delay, null, task);
+	public static void scheduleAndCancelPreviousIfNewer(String taskId, long delay, final Runnable task) {
+		scheduleAndCancelPreviousIfNewer(taskId, delay, null, task);
 	}
 
 	/**
 	 * Any pending task under the same id is cancelled first, so each id has at most one live task;
 	 * a null period runs once.
 	 */
-	public static void scheduleAndCancelPreviousIfNewer(String taskSid, long delay, Long period, final Runnable task) {
-		Object lock = getScheduleLock(taskSid);
+	public static void scheduleAndCancelPreviousIfNewer(String taskId, long delay, Long period, final Runnable task) {
+		Object lock = getScheduleLock(taskId);
 		synchronized (lock) {
-			TimerTask scheduledTask = scheduleTasks.get(taskSid);
+			TimerTask scheduledTask = scheduleTasks.get(taskId);
 			if (scheduledTask != null) {
 				// Cancelling does not stop a run that is already executing.
 				scheduledTask.cancel();
@@ -249,21 +249,21 @@ public class Helper {
 			}
 			// The entry remains after a one-shot task has run; a later cancel only cancels a
 			// finished task.
-			scheduleTasks.put(taskSid, scheduledTask);
+			scheduleTasks.put(taskId, scheduledTask);
 		}
 	}
 
 	/**
 	 * Creates one lock object per id on first use; entries are never removed.
 	 */
-	private static Object getScheduleLock(String taskSid) {
-		Object lock = scheduleLocks.get(taskSid);
+	private static Object getScheduleLock(String taskId) {
+		Object lock = scheduleLocks.get(taskId);
 		if (lock == null) {
 			synchronized (scheduleLocks) {
-				lock = scheduleLocks.get(taskSid);
+				lock = scheduleLocks.get(taskId);
 				if (lock == null) {
 					lock = new Object();
-					scheduleLocks.put(taskSid, lock);
+					scheduleLocks.put(taskId, lock);
 				}
 			}
 		}
@@ -276,11 +276,11 @@ public class Helper {
 		return percentage;
 	}
 	
-	public static int percentageToDecibel(int setVolumePercentage, int maxVolumeDecibel) {
-		double toReturn = maxVolumeDecibel * Math.log10(setVolumePercentage / 10.0);
+	public static int percentageToDecibel(int percentage, int maxVolumeDecibel) {
+		double decibels = maxVolumeDecibel * Math.log10(percentage / 10.0);
 		// Inverse of decibelToPercentage, clamped to 0..max; 10 or below, including 0 (log10 is
 		// -Infinity), gives 0.
-		return (int) Math.max(0, Math.min(maxVolumeDecibel, toReturn));
+		return (int) Math.max(0, Math.min(maxVolumeDecibel, decibels));
 	}
 
 	private static final Map<String, Object> scheduleLocks = Collections.synchronizedMap(new HashMap<String, Object>()); 
