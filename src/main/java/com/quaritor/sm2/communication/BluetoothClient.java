@@ -21,8 +21,8 @@ public class BluetoothClient {
 
 	private static final String TAG = "SmartAntenna_BluetoothClient";
 	private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-	private static final int MESSAGE_STATE_CHANGED = 1;
-	private static final int MESSAGE_READ = 2;
+	public static final int MESSAGE_STATE_CHANGED = 1;
+	public static final int MESSAGE_READ = 2;
 
 	private Handler handler;
 	private BluetoothState state = BluetoothState.NONE;

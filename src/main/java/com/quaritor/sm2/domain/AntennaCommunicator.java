@@ -59,8 +59,8 @@ public class AntennaCommunicator {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				// Message 2 carries received bytes in obj, with the valid length in arg1.
-				case 2: {
+				// A read message carries received bytes in obj, with the valid length in arg1.
+				case BluetoothClient.MESSAGE_READ: {
 					if (isConnected()) {
 						int len = msg.arg1;
 						byte[] buffer = (byte[]) msg.obj;
@@ -110,11 +110,10 @@ public class AntennaCommunicator {
 					}
 					break;
 				}
-				case 1:
-					final int stateValue = msg.arg1;
+				case BluetoothClient.MESSAGE_STATE_CHANGED:
 					// arg1 is an ordinal of BluetoothState. A value outside that range throws
 					// here.
-					BluetoothState newState = BluetoothState.values()[stateValue];
+					BluetoothState newState = BluetoothState.values()[msg.arg1];
 					onStateChanged(newState);
 					break;
 				default:

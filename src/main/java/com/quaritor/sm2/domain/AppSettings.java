@@ -144,8 +144,7 @@ public class AppSettings {
     public int getVolumePercentage() {
         // Attenuation is treated as 0..255, and 255 minus it is the level below maximum. The
         // default 100 gives 155, passed with a maximum of 255.
-        int maxDbAttenuation = 255;
-        return Helper.decibelToPercentage(255 - getVolumeAttenuationDb(), maxDbAttenuation);
+        return Helper.decibelToPercentage(Antenna.MAX_ATTENUATION_DB - getVolumeAttenuationDb(), Antenna.MAX_ATTENUATION_DB);
     }
 
     public int getVolumeAttenuationDb() {

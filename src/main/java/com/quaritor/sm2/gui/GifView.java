@@ -28,12 +28,11 @@ public class GifView extends View {
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GifView);
 
-		// Index 0 of the GifView styleable is the source resource. Without it the view cannot be
-		// inflated.
-		if (!attributes.hasValue(0)) {
+		// The source resource is required. Without it the view cannot be inflated.
+		if (!attributes.hasValue(R.styleable.GifView_src)) {
 			throw new RuntimeException("src must be defined");
 		} else {
-			int movieSource = attributes.getResourceId(0, 0);
+			int movieSource = attributes.getResourceId(R.styleable.GifView_src, 0);
 			InputStream is = context.getResources().openRawResource(movieSource);
 			movie = Movie.decodeStream(is);
 			try {

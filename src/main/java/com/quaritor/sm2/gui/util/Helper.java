@@ -74,11 +74,9 @@ public class Helper {
 	}
 	
 	public static int dpiToPixels(int dpi, DisplayMetrics displayMetrics) {
-		float density = displayMetrics.densityDpi; 
 		// Integer arithmetic truncates, e.g. 100 with densityDpi 240 gives 150 and 100 with
 		// densityDpi 120 gives 75.
-		int pixels = dpi * (int)density / 160; 
-		return pixels;
+		return dpi * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 	}
 	
 	public static DisplayMetrics getDisplayMetrics(Context context) {
