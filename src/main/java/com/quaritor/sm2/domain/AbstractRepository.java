@@ -82,8 +82,8 @@ public class AbstractRepository {
 	}
 	
 	protected String invoke(String action, String... parameters) {
-		long _invokeCount = ++invokeCount;
-		Log.v(TAG, "invoke #"+_invokeCount+": "+action+" paramsCount="+parameters.length);
+		long invokeNumber = ++invokeCount;
+		Log.v(TAG, "invoke #"+invokeNumber+": "+action+" paramsCount="+parameters.length);
 		
 		StringBuilder builtUrl = new StringBuilder(API_BASE_PATH);
 		builtUrl.append(action);
@@ -111,7 +111,7 @@ public class AbstractRepository {
         			boolean eofAttemptRequired = true;
         			while (eofAttemptRequired && ++eofAttemptCount<4) {
         			
-	        			Log.i(TAG, "invoke #"+_invokeCount+": "+url+" attempt #"+attemptCount+" eofAttempt #"+eofAttemptCount);
+	        			Log.i(TAG, "invoke #"+invokeNumber+": "+url+" attempt #"+attemptCount+" eofAttempt #"+eofAttemptCount);
 	        			
 	                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	                    connection.setRequestProperty("Connection", "close");
@@ -164,7 +164,7 @@ public class AbstractRepository {
 		String md5sum = "";
 		try {
 			long time = System.currentTimeMillis()/1000;
-			long timestamp = (long) Math.floor(time / 3600);
+			long timestamp = time / 3600;
 			String secret = "token"+timestamp;
 			
 			byte[] bytes = secret.getBytes("UTF-8");

@@ -39,13 +39,9 @@ public class AntennaCommunicator {
 		CLOSED; /* Not usable anymore - can't have a new established connection. */
 	}
 
-	static final Charset MESSAGES_ENCODING;
+	static final Charset MESSAGES_ENCODING = StandardCharsets.UTF_8;
 	private static final String TAG = "SmartAntenna_" + AntennaCommunicator.class.getSimpleName();
 	private static final boolean DEBUG_READ_WRITE = false;
-
-	static {
-		MESSAGES_ENCODING = Charset.forName("UTF-8");
-	}
 
 	private static final long RECONNECT_TIMEOUT_MS = 10000L;
 

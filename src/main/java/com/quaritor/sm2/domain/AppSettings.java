@@ -279,9 +279,8 @@ public class AppSettings {
             return this.lastSelectedStation;
         
         String station = backingPreferences.getString(KEY_LAST_STATION, null);
-        Station lastSelectedStation = decodeStation(station);
-        this.lastSelectedStation = lastSelectedStation;
-        return lastSelectedStation;
+        this.lastSelectedStation = decodeStation(station);
+        return this.lastSelectedStation;
     }
 
     public void setLastSelectedStation(Station station) {
@@ -301,8 +300,7 @@ public class AppSettings {
         
         // backing preferences returns anytime a new instance of tracks (with same content)
         // -- cache it to return this cached object
-        List<TrackInfos> serializedTracks = readSerializedTracks(KEY_LIKED_TRACKS);
-        this.likedTracks = serializedTracks;
+        this.likedTracks = readSerializedTracks(KEY_LIKED_TRACKS);
         return this.likedTracks;
     }
 
@@ -355,8 +353,7 @@ public class AppSettings {
 
         // Each "::::"-separated field becomes one list entry, in stored order.
         String[] fields = trackStringified.split("[\\:]{4}");
-        TrackInfos trackInfos = new TrackInfos(Arrays.asList(fields));
-        return trackInfos;
+        return new TrackInfos(Arrays.asList(fields));
     }
     
     private void serializeTracks(String key, Collection<TrackInfos> tracks) {
@@ -382,8 +379,7 @@ public class AppSettings {
         if (this.favoritesStations != null)
             return this.favoritesStations;
         
-        List<Station> favoritesStations = readSerializedStations(KEY_FAVORITES_STATIONS);
-        this.favoritesStations = favoritesStations;
+        this.favoritesStations = readSerializedStations(KEY_FAVORITES_STATIONS);
         return this.favoritesStations;
     }
 

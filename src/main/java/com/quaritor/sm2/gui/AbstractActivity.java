@@ -81,7 +81,7 @@ public abstract class AbstractActivity extends Activity implements RadiosLogosRe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getContentViewResourceId());
         this.frameView = getWindow().getDecorView().findViewById(android.R.id.content);
-        this.headDots = (HeadDots) findViewById(R.id.head_dots);
+        this.headDots = findViewById(R.id.head_dots);
         this.headPanel = findViewById(R.id.head);
         this.headBackgroundExtension = findViewById(R.id.head_background_extension);
         RadiosLogosRepository.instance(this).setOnLogoAvailableListener(this);
@@ -222,7 +222,7 @@ public abstract class AbstractActivity extends Activity implements RadiosLogosRe
                                             }).setNegativeButton(R.string.cancel, null).show();
                                 }
                             } else {
-                                AbstractActivity.this.d("antenna not ready to upgrade, waiting configuration panel");
+                                d("antenna not ready to upgrade, waiting configuration panel");
                             }
                         } else {
                             d("no antenna firmware upgrade");
@@ -245,8 +245,7 @@ public abstract class AbstractActivity extends Activity implements RadiosLogosRe
     protected void showToast(int msgResId, boolean longDisplayTime) {
         // No toast once the activity is finishing.
         if (!isFinishing()) {
-            Toast toast = Toast.makeText(this, msgResId, longDisplayTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, msgResId, longDisplayTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -409,7 +408,7 @@ public abstract class AbstractActivity extends Activity implements RadiosLogosRe
     }
 
     protected void setOnPullDownListener(final Runnable onPulledDown, final Callable<Boolean> isAvailable) {
-        final SwipableLayout contentPanel = (SwipableLayout) findViewById(R.id.frame);
+        final SwipableLayout contentPanel = findViewById(R.id.frame);
         // A swipe must travel 150 px to count. The head extension below is scaled against twice
         // that, 300.
         contentPanel.setMinimumDistanceToSwipe(150);

@@ -83,12 +83,12 @@ public class ChooseAntennaActivity extends AbstractActivity implements AdapterVi
         BluetoothLookup.addListener(this);
 
         // Find and set up the ListView for paired and found devices
-        devicesListView = (ListView) findViewById(R.id.devices_list);
+        devicesListView = findViewById(R.id.devices_list);
         devicesListView.setAdapter(devicesListAdapter);
         devicesListView.setOnItemClickListener(this);
 
 
-        TextView deviceListTitle = (TextView) findViewById(R.id.device_list_title);
+        TextView deviceListTitle = findViewById(R.id.device_list_title);
         deviceListTitle.setTypeface(font(Fonts.Types.Gautami));
         deviceListTitle.setText(getString(R.string.choose_antenna).toUpperCase());
 
@@ -257,7 +257,7 @@ public class ChooseAntennaActivity extends AbstractActivity implements AdapterVi
             // Reads the list backing the adapter, so positions match.
             BluetoothDevice device = bluetoothDevices.get(position);
 
-            TextView nameText = (TextView) itemView.findViewById(R.id.device_name);
+            TextView nameText = itemView.findViewById(R.id.device_name);
             nameText.setTypeface(font(Fonts.Types.Gautami));
 
             String deviceLabel = device.getName();

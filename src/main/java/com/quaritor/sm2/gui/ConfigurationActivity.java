@@ -48,10 +48,10 @@ public class ConfigurationActivity extends AbstractActivity {
 		leftPanel = findViewById(R.id.left_panel);
 		rightPanel = findViewById(R.id.right_panel);
 
-		volumeControl = (SeekBar) findViewById(R.id.volume_control);
-		gpsToggle = (ToggleButton) findViewById(R.id.gps_toggle);
-		voiceControlToggle = (ToggleButton) findViewById(R.id.voice_control_toggle);
-		logosDownloadToggle = (ToggleButton) findViewById(R.id.logos_download_toggle);
+		volumeControl = findViewById(R.id.volume_control);
+		gpsToggle = findViewById(R.id.gps_toggle);
+		voiceControlToggle = findViewById(R.id.voice_control_toggle);
+		logosDownloadToggle = findViewById(R.id.logos_download_toggle);
 
 		// The bar stays disabled until onVolumeChanged reports a value. With no current antenna it
 		// is never enabled.

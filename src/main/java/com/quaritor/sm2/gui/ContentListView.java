@@ -76,7 +76,7 @@ public class ContentListView extends LinearLayout {
 		// Reads the noIcons attribute from the view's own namespace; when it is absent, icons are
 		// shown. attrs must not be null, so the view has to be inflated from XML.
 		showIcons = !attrs.getAttributeBooleanValue(Helper.getAttributesNamespace(this), "noIcons", false);
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 
 		// setup pager
 		pagerAdapter = new ItemsPagerAdapter();
@@ -153,8 +153,8 @@ public class ContentListView extends LinearLayout {
 		}
 
 		View itemPanel = page.findViewById(itemPanelResId);
-		TextView label = (TextView) itemPanel.findViewById(R.id.label);
-		ImageView iconView = (ImageView) itemPanel.findViewById(R.id.icon);
+		TextView label = itemPanel.findViewById(R.id.label);
+		ImageView iconView = itemPanel.findViewById(R.id.icon);
 
 		// An empty slot gets its label and icon cleared and is disabled. Any tag and listeners
 		// from an earlier binding are left in place.
@@ -164,7 +164,7 @@ public class ContentListView extends LinearLayout {
 			iconView.setImageDrawable(null);
 		} else {
 			// bind content
-			itemPanel.setTag(Integer.valueOf(index));
+			itemPanel.setTag(index);
 			itemPanel.setEnabled(true);
 			itemPanel.setOnClickListener(onItemClickListener);
 			itemPanel.setOnLongClickListener(onItemLongClickListener);

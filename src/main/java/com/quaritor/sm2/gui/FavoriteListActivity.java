@@ -64,7 +64,7 @@ public class FavoriteListActivity extends AbstractConnectedActivity {
 
 	@Override
 	protected void onCreatedWithAntenna(Bundle savedInstanceState) {
-		contentList = (ContentListView) findViewById(R.id.content_list);
+		contentList = findViewById(R.id.content_list);
 
 		// Favorites are added on a separate thread. The listener registration and page restore
 		// below do not wait for them.

@@ -24,7 +24,7 @@ public class LikeListActivity extends AbstractActivity {
 	
 	@Override
 	protected void onCreated(Bundle savedInstanceState) {
-		contentList = (ContentListView)findViewById(R.id.content_list);
+		contentList = findViewById(R.id.content_list);
 		i("adding tracks");
 		for (TrackInfos track : settings().getLikedTracks()) {
 			contentList.addItem(track);

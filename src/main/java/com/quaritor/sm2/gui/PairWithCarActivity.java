@@ -60,10 +60,10 @@ public class PairWithCarActivity extends AbstractConnectedActivity implements Ad
 		// directly by position.
 		cars = new LinkedList<Car>();
 		carsListAdapter = new CarsAdapter(cars);
-		carsListView = (ListView)findViewById(R.id.devices_list);
+		carsListView = findViewById(R.id.devices_list);
 		carsListView.setAdapter(carsListAdapter);
 		carsListView.setOnItemClickListener(this);
-		TextView deviceListTitle = (TextView)findViewById(R.id.device_list_title);
+		TextView deviceListTitle = findViewById(R.id.device_list_title);
 		deviceListTitle.setTypeface(font(Fonts.Types.Gautami));
 		deviceListTitle.setText(getString(R.string.choose_car).toUpperCase());
 
@@ -163,7 +163,7 @@ public class PairWithCarActivity extends AbstractConnectedActivity implements Ad
 			}
 
 			Car car = cars.get(position);
-			TextView nameText = (TextView)view.findViewById(R.id.device_name);
+			TextView nameText = view.findViewById(R.id.device_name);
 			nameText.setTypeface(font(Fonts.Types.Gautami));
 			String deviceLabel = car.getDisplayName();
 			// Falls back to the MAC address when the car has no name or an empty one.

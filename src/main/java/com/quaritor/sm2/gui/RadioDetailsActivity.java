@@ -44,7 +44,7 @@ public class RadioDetailsActivity extends AbstractConnectedActivity {
 			}
 		});
 
-		pager = (ViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pagerAdapter = new ScreenSlidePagerAdapter();
 		pager.setAdapter(pagerAdapter);
 		pager.setOnPageChangeListener(pageChangeListener);
@@ -61,7 +61,7 @@ public class RadioDetailsActivity extends AbstractConnectedActivity {
 			}
 			else {
 				onPlayedStationChanged(Helper.mockStation(1));
-				onTrackInfosAvailable(new TrackInfos(Arrays.asList(new String[] {"Mickael Jackson - Bite it"})));
+				onTrackInfosAvailable(new TrackInfos(Arrays.asList("Mickael Jackson - Bite it")));
 				onSignalStrengthAvailable(50);
 			}
 		}
@@ -272,7 +272,7 @@ public class RadioDetailsActivity extends AbstractConnectedActivity {
 		}
 
 		public void setCurrentStationLogo(Bitmap logoBitmap) {
-			ImageView logo = (ImageView)getCurrentPage().findViewById(R.id.radio_logo);
+			ImageView logo = getCurrentPage().findViewById(R.id.radio_logo);
 			logo.setImageBitmap(logoBitmap);
 		}
 
@@ -283,7 +283,7 @@ public class RadioDetailsActivity extends AbstractConnectedActivity {
 			// A null station blanks the name and shows the loading indicator instead of the logo.
 			setStationNameLabelAtIndex(index, (station == null) ? "" : station.getLongName());
 			
-                        ImageView logo = (ImageView)view.findViewById(R.id.radio_logo);
+                        ImageView logo = view.findViewById(R.id.radio_logo);
                         View loadingLogo = view.findViewById(R.id.station_loading);
 			
                         if (station == null) {
@@ -296,7 +296,7 @@ public class RadioDetailsActivity extends AbstractConnectedActivity {
                             loadingLogo.setVisibility(View.GONE);
                         }
 			
-                    TextView trackInfos = (TextView)view.findViewById(R.id.track_infos);
+                    TextView trackInfos = view.findViewById(R.id.track_infos);
                     trackInfos.setText("");
 			
                     View favoriteButton = view.findViewById(R.id.favorite);
@@ -314,7 +314,7 @@ public class RadioDetailsActivity extends AbstractConnectedActivity {
 		}
 		
 		public void setStationNameLabelAtIndex(int index, String text) {
-			TextView textView = (TextView)getPage(index).findViewById(R.id.radio_name_label);
+			TextView textView = getPage(index).findViewById(R.id.radio_name_label);
 			textView.setText(text);
 			textView.setTypeface(Fonts.get(getAssets(), Fonts.Types.Gautami));
 		}

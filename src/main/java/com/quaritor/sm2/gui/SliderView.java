@@ -31,11 +31,10 @@ public class SliderView extends SeekBar {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		ViewGroup parent = (ViewGroup)getParent();
 
-		int width = widthMeasureSpec;
 		// The height is capped at the parent's current height.
 		int height = Math.min(parent.getHeight(), View.MeasureSpec.getSize(heightMeasureSpec));
 
-		super.onMeasure(width, height);
+		super.onMeasure(widthMeasureSpec, height);
 
 		// The capped height replaces whatever height the superclass measured.
 		setMeasuredDimension(getMeasuredWidth(), height);

@@ -35,7 +35,7 @@ public class SplashActivity extends AbstractActivity implements AntennaLookupHan
 			});
 		}
 		else {
-			versionTextView = (TextView)findViewById(R.id.versionLabel);
+			versionTextView = findViewById(R.id.versionLabel);
 			versionTextView.setText(settings().getVersionLabel());			
 		}
 	}

@@ -53,8 +53,7 @@ public class Helper {
 	
 	public static int getResourceId(Resources resources, String resourceType, String resourceName) {
 		// Returns 0 when no resource with that name and type exists in this package.
-		int drawableResourceId = resources.getIdentifier(resourceName, resourceType, "com.quaritor.sm2");
-		return drawableResourceId;
+		return resources.getIdentifier(resourceName, resourceType, "com.quaritor.sm2");
 	}
 	
 	public static Drawable getDrawable(Resources resources, String drawableName) {
@@ -81,7 +80,7 @@ public class Helper {
 	
 	public static DisplayMetrics getDisplayMetrics(Context context) {
 	    DisplayMetrics displaymetrics = new DisplayMetrics();
-	    WindowManager wm = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+	    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 	    display.getMetrics(displaymetrics);
 	    return displaymetrics;
@@ -143,18 +142,18 @@ public class Helper {
 	public static Drawable fitIn(Context context, Drawable image, int targetWidth, int targetHeight) {
 		// scales the bitmap to fit and centers it on a canvas of the target size
 		Bitmap b = ((BitmapDrawable)image).getBitmap();
-		float wRatio = (float) targetWidth / (float) b.getWidth(); 
-		float hRatio = (float) targetHeight / (float) b.getHeight(); 
+		float wRatio = (float) targetWidth / b.getWidth(); 
+		float hRatio = (float) targetHeight / b.getHeight(); 
 		float finalRatio;
 		if (wRatio < 1 || hRatio < 1) {
 			finalRatio = Math.min(wRatio, hRatio);			
 		} else {
 			finalRatio = Math.min(wRatio, hRatio);			
 		}
-		int resizedWidth = (int) ((float) b.getWidth() * finalRatio);
-		int resizedHeight = (int) ((float) b.getHeight() * finalRatio);
-		int resizedLeft = (int) Math.max(0, (targetWidth - resizedWidth) / 2);
-		int resizedTop = (int) Math.max(0, (targetHeight - resizedHeight) / 2);
+		int resizedWidth = (int) (b.getWidth() * finalRatio);
+		int resizedHeight = (int) (b.getHeight() * finalRatio);
+		int resizedLeft = Math.max(0, (targetWidth - resizedWidth) / 2);
+		int resizedTop = Math.max(0, (targetHeight - resizedHeight) / 2);
 		Bitmap target = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
 		Canvas targetCanvas = new Canvas(target);
 		targetCanvas.drawBitmap(b, new Rect(0, 0, b.getWidth(), b.getHeight()), new Rect(resizedLeft, resizedTop, resizedLeft + resizedWidth, resizedTop + resizedHeight), null);
@@ -170,8 +169,7 @@ public class Helper {
 
 	public static boolean isPointInsideView(float x, float y, View view) {
 		// Strict comparisons exclude the edges, and the bounds are in the parent's coordinates.
-		boolean result = x > view.getLeft() && x < view.getRight() && y > view.getTop() && y < view.getBottom();  
-		return result;
+		return x > view.getLeft() && x < view.getRight() && y > view.getTop() && y < view.getBottom();
 	}
 
 	public static String rectangleToString(View view) {
@@ -198,8 +196,7 @@ public class Helper {
 	}
 	
 	public static String getAttributesNamespace(Object o) {
-		String namespace = "http://schemas.android.com/apk/lib/" + o.getClass().getPackage().getName();
-		return namespace;
+		return "http://schemas.android.com/apk/lib/" + o.getClass().getPackage().getName();
 	}
 
 	public static void cancelTask(String taskId) {
@@ -270,8 +267,7 @@ public class Helper {
 
 	public static int decibelToPercentage(int decibel, int maxDecibels) {
 		// Maps 0..max to 10..100, e.g. decibel 0 gives 10 and decibel == max gives 100.
-		int percentage = (int) (10 * Math.pow(10, decibel / (double) maxDecibels));
-		return percentage;
+		return (int) (10 * Math.pow(10, decibel / (double) maxDecibels));
 	}
 	
 	public static int percentageToDecibel(int percentage, int maxVolumeDecibel) {
