@@ -292,7 +292,7 @@ public class Antenna implements AntennaCommunicatorListener {
 		if(text != null) {
 			Log.i(TAG, "setDlsText: "+text);
 			
-			if(lastDlsText == null || text == null || !lastDlsText.equals(text)) {
+			if(lastDlsText == null || !lastDlsText.equals(text)) {
 				List<String> infos = Arrays.asList(text.split("[-]"));
 				lastTrackInfos = new TrackInfos(infos);
 				lastDlsText = text;
@@ -340,7 +340,7 @@ public class Antenna implements AntennaCommunicatorListener {
 	 * Compares service id and scid, not the key. Returns false while no ids are known.
 	 */
 	public boolean isPlayedStation(Station station) {
-		return playedStationServiceId == null ? false : station.equalsIds(playedStationServiceId, playedStationScid);
+		return playedStationServiceId != null && station.equalsIds(playedStationServiceId, playedStationScid);
 	}
 	public Station getPlayedStation() {
 		return playedStation;

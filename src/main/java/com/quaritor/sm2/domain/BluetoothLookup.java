@@ -188,16 +188,16 @@ public class BluetoothLookup extends BroadcastReceiver {
      */
     public static boolean isSmartAntennaVersion2(BluetoothDevice device) {
         // Devices whose name is not yet known (null) never count as antennas.
-        return device.getName() == null ? false : device.getName().startsWith("SM20");
+        return device.getName() != null && device.getName().startsWith("SM20");
     }
 
     public static boolean isSmartAntennaVersion1(BluetoothDevice device) {
-        return device.getName() == null ? false : device.getName().startsWith("SM10") || device.getName().startsWith("SM11");
+        return device.getName() != null && (device.getName().startsWith("SM10") || device.getName().startsWith("SM11"));
     }
 
     public static boolean isSmartAntenna(BluetoothDevice device) {
         // SM10, 20 or SMG327, etc..
-        return device.getName() == null ? false : device.getName().matches("SM[0-9]+.*");
+        return device.getName() != null && device.getName().matches("SM[0-9]+.*");
     }
 
     public static boolean tryConnect(Context context, String macAddress) {

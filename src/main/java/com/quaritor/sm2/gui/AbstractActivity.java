@@ -96,8 +96,6 @@ public abstract class AbstractActivity extends Activity implements RadiosLogosRe
     protected void onCreated(Bundle savedInstanceState) {
     }
 
-    ;
-
     @Override
     protected final void onStart() {
         super.onStart();
@@ -468,8 +466,6 @@ public abstract class AbstractActivity extends Activity implements RadiosLogosRe
 
     public final void doNothing(View v) {
     }
-
-    ;
 
     protected String getAttributesNamespace() {
         return Helper.getAttributesNamespace(this);

@@ -116,7 +116,7 @@ public class ConfigurationActivity extends AbstractActivity {
 					boolean isChecked) {
 
 				settings().setGpsTrackingAllowed(isChecked);
-			};
+			}
 		});
 
 		// logos
@@ -126,7 +126,7 @@ public class ConfigurationActivity extends AbstractActivity {
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-					};
+					}
 				});
 
 		// voice control
@@ -138,7 +138,7 @@ public class ConfigurationActivity extends AbstractActivity {
 							boolean isChecked) {
 
 						settings().setVoiceControlAllowed(isChecked);
-					};
+					}
 				});
 
 		// antenna upgrade

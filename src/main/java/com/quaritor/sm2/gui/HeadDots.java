@@ -36,7 +36,7 @@ public class HeadDots extends LinearLayout {
 				// Starts at 0 when nothing is active, then cycles 0, 1, 2, 0.
 				setActiveIndex(currentIndex == null ? 0 : (currentIndex + 1) % 3);
 			}
-		};
+		}
 	};
 
 	public HeadDots(Context context, AttributeSet attrs) {

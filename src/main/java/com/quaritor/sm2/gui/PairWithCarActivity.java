@@ -91,7 +91,7 @@ public class PairWithCarActivity extends AbstractConnectedActivity implements Ad
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		updateUI();
-	};
+	}
 
 	@Override
 	protected int getContentViewResourceId() {

@@ -32,13 +32,11 @@ public class UpgradeFirmwareTask extends AsyncTask<String, Integer, Void> implem
     /**
      * @return true if there is a current upgrade task running.
      */
-    synchronized
-    public static boolean isRunning() {
+    public static synchronized boolean isRunning() {
         return current != null;
     }
 
-    synchronized
-    public static void launch(Context context, String firmwareFullName) {
+    public static synchronized void launch(Context context, String firmwareFullName) {
         // Keeps the application context rather than the caller's, which may be an activity.
         current = new UpgradeFirmwareTask(context.getApplicationContext(), context.getFilesDir());
         current.execute(firmwareFullName);

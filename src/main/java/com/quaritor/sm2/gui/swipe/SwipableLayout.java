@@ -33,7 +33,7 @@ public class SwipableLayout extends RelativeLayout {
     private Direction currentSwipingDirection;
     public static enum Direction {
         Both, Vertical, Horizontal
-    };
+    }
     /**
      * Direction which is supported by this layout.
      */
@@ -50,7 +50,7 @@ public class SwipableLayout extends RelativeLayout {
             directionString = Direction.Both.name();
         }
         // "house" -> "House"
-        supportedDirections = Direction.valueOf(Character.toUpperCase(directionString .charAt(0)) + directionString .substring(1));
+        supportedDirections = Direction.valueOf(Character.toUpperCase(directionString.charAt(0)) + directionString.substring(1));
         Log.d(TAG, "swipe direction: " + supportedDirections);
 
         onSwipeListener = new OnSwipeListener();

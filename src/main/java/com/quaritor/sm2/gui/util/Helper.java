@@ -144,12 +144,7 @@ public class Helper {
 		Bitmap b = ((BitmapDrawable)image).getBitmap();
 		float wRatio = (float) targetWidth / b.getWidth(); 
 		float hRatio = (float) targetHeight / b.getHeight(); 
-		float finalRatio;
-		if (wRatio < 1 || hRatio < 1) {
-			finalRatio = Math.min(wRatio, hRatio);			
-		} else {
-			finalRatio = Math.min(wRatio, hRatio);			
-		}
+		float finalRatio = Math.min(wRatio, hRatio);
 		int resizedWidth = (int) (b.getWidth() * finalRatio);
 		int resizedHeight = (int) (b.getHeight() * finalRatio);
 		int resizedLeft = Math.max(0, (targetWidth - resizedWidth) / 2);
