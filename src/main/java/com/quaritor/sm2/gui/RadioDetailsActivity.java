@@ -283,34 +283,34 @@ public class RadioDetailsActivity extends AbstractConnectedActivity {
 			// A null station blanks the name and shows the loading indicator instead of the logo.
 			setStationNameLabelAtIndex(index, (station == null) ? "" : station.getLongName());
 			
-                        ImageView logo = view.findViewById(R.id.radio_logo);
-                        View loadingLogo = view.findViewById(R.id.station_loading);
+			ImageView logo = view.findViewById(R.id.radio_logo);
+			View loadingLogo = view.findViewById(R.id.station_loading);
 			
-                        if (station == null) {
-                            logo.setVisibility(View.GONE);
-                            loadingLogo.setVisibility(View.VISIBLE);
-                        }
-                        else{
-                            logo.setVisibility(View.VISIBLE);
-                            logo.setImageDrawable(station.getItemDrawable(RadioDetailsActivity.this));
-                            loadingLogo.setVisibility(View.GONE);
-                        }
+			if (station == null) {
+				logo.setVisibility(View.GONE);
+				loadingLogo.setVisibility(View.VISIBLE);
+			}
+			else {
+				logo.setVisibility(View.VISIBLE);
+				logo.setImageDrawable(station.getItemDrawable(RadioDetailsActivity.this));
+				loadingLogo.setVisibility(View.GONE);
+			}
 			
-                    TextView trackInfos = view.findViewById(R.id.track_infos);
-                    trackInfos.setText("");
+			TextView trackInfos = view.findViewById(R.id.track_infos);
+			trackInfos.setText("");
 			
-                    View favoriteButton = view.findViewById(R.id.favorite);
-                    favoriteButton.setOnClickListener(onFavoriteClickListener);
-                    favoriteButton.setOnLongClickListener(onFavoriteLongClickListener);
-                    favoriteButton.setTag(station);
-                    favoriteButton.setSelected(settings().isFavoriteStation(station));
+			View favoriteButton = view.findViewById(R.id.favorite);
+			favoriteButton.setOnClickListener(onFavoriteClickListener);
+			favoriteButton.setOnLongClickListener(onFavoriteLongClickListener);
+			favoriteButton.setTag(station);
+			favoriteButton.setSelected(settings().isFavoriteStation(station));
 			
-                    View likeButton = view.findViewById(R.id.like);
-                    likeButton.setOnClickListener(onLikeClickListener);
-                    likeButton.setOnLongClickListener(onLikeLongClickListener);
-                    // The like state is reset on every bind. onTrackInfosAvailable only resets it
-                    // again when the track changes.
-                    likeButton.setSelected(false);		
+			View likeButton = view.findViewById(R.id.like);
+			likeButton.setOnClickListener(onLikeClickListener);
+			likeButton.setOnLongClickListener(onLikeLongClickListener);
+			// The like state is reset on every bind. onTrackInfosAvailable only resets it
+			// again when the track changes.
+			likeButton.setSelected(false);
 		}
 		
 		public void setStationNameLabelAtIndex(int index, String text) {
