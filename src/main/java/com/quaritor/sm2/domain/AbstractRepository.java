@@ -49,12 +49,12 @@ public class AbstractRepository {
 		
 		            try {
 			            byte[] data = new byte[4096];
-			            long tempCount = 0;
+			            long downloadedCount = 0;
 			            int count;
 			            while ((count = input.read(data)) != -1) {
-			            	tempCount += count;
+			            	downloadedCount += count;
 			                if (fileLength>0)
-			                	reportProgress.call((int) (tempCount * 100 / fileLength));
+			                	reportProgress.call((int) (downloadedCount * 100 / fileLength));
 			                output.write(data, 0, count);
 			            }
 			            reportProgress.call(100);

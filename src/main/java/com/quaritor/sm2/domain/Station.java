@@ -134,14 +134,14 @@ public class Station implements ContentListView.Item {
 	/**
 	 * Checks only serviceId and subchannel id.
 	 * 
-	 * @param serviceId Service ID
+	 * @param otherServiceId Service ID
 	 * @param otherScid Subchannel ID
 	 * @return True if both share same serviceID/scid
 	 */
-	public boolean equalsIds(Integer serviceId, Byte otherScid) {
+	public boolean equalsIds(Integer otherServiceId, Byte otherScid) {
 		// Both arguments are unboxed for the comparison, so passing null throws a
 		// NullPointerException.
-		return this.serviceId == serviceId && this.scid == otherScid;
+		return serviceId == otherServiceId && scid == otherScid;
 	}
 
 	/**

@@ -168,12 +168,12 @@ public class HeadDots extends LinearLayout {
 		int parentHeight = ((ViewGroup) getParent()).getHeight();
 		// The height is 45% of the parent, and a third of that goes to bottom padding. For
 		// example, a parent 200 px high gives a height of 90 and padding of 30.
-		int bottomPadding = (int) (parentHeight * .45);
+		int height = (int) (parentHeight * .45);
 
 		ViewGroup.LayoutParams params = getLayoutParams();
-		params.height = bottomPadding;
+		params.height = height;
 		setLayoutParams(params);
-		setPadding(0, 0, 0, bottomPadding / 3);
+		setPadding(0, 0, 0, height / 3);
 		super.onLayout(changed, l, t, r, b);
 	}
 }
