@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 11, 12 and 13: station logos, a lost link, and the radio screen coming back by itself. */
+/** Station logos, a lost link, and the radio screen coming back by itself. */
 public class ConnectionJobsTest extends AppTestCase {
 
 	@Before

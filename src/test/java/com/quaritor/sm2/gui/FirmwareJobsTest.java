@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Jobs 10 and 14: updating the antenna's firmware, and again when the antenna is left in its bootloader. */
+/** Updating the antenna's firmware, and again when the antenna is left in its bootloader. */
 public class FirmwareJobsTest extends AppTestCase {
 
 	private final Set<Integer> progress = new TreeSet<>();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 1 and 2: launching the app and choosing the antenna. */
+/** Launching the app and choosing the antenna. */
 public class LaunchJobsTest extends AppTestCase {
 
 	@Test

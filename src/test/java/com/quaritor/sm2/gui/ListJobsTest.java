@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: favorite stations and liked tracks. */
+/** Favorite stations and liked tracks. */
 public class ListJobsTest extends AppTestCase {
 
 	@Before

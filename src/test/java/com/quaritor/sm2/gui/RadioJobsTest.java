@@ -14,7 +14,7 @@ import com.quaritor.sm2.R;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3, 4 and 5: the radio screen, changing station and scanning. */
+/** The radio screen, changing station and scanning. */
 public class RadioJobsTest extends AppTestCase {
 
 	@Before

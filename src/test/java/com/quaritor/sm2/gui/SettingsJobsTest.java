@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 8 and 9: the configuration screen and pairing the antenna with the car. */
+/** The configuration screen and pairing the antenna with the car. */
 public class SettingsJobsTest extends AppTestCase {
 
 	@Before

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-/** Job 15: the asynchronous action thread, the fling detector and the GIF view. */
+/** The asynchronous action thread, the fling detector and the GIF view. */
 public class UtilitiesTest extends AppTestCase {
 
 	private final List<String> heard = new CopyOnWriteArrayList<>();
